@@ -1,7 +1,7 @@
 package com.mivorio.dev677517.app711689;
 
 /**
- * Receives stream stats fetched for one item.
+ * Receives stream stats fetched for one item, or ends the lookup when the fetch fails.
  */
 final class Audio229605$16 implements ShoutcastFetchTask.Listener
 {
@@ -23,10 +23,14 @@ final class Audio229605$16 implements ShoutcastFetchTask.Listener
 	@Override
 	public final void onFetchFailed(String response, int errorCode)
 	{
-		// Only these two error codes keep the response text. Other failures are dropped.
+		// Only these two error codes keep the response text. Every failure ends the lookup and
+		// closes the progress dialog with a message.
 		if (errorCode == -3 || errorCode == -1)
 		{
 			activity.lastBadHtml = response;
 		}
+		Audio229605.access$5300(activity);
+		Audio229605.access$5500(activity);
+		activity.handler.post(new Audio229605$19(activity));
 	}
 }

@@ -466,22 +466,22 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String from = item.uri;
                             boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.isCached(from)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+                            if (activity.audioCacheService.hasItem(from)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 // A pinned entry is unpinned as soon as keep-cache is off or its
                                 // file is gone from disk.
                                 if (cacheItem.pinned) {
                                     if (!(keepCache && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setKeep(from, false);
+                                        activity.audioCacheService.setCached(from, false);
                                         needUpdate = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCache && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setKeep(from, true);
+                                        activity.audioCacheService.setCached(from, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -490,12 +490,12 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                                 // allows it and the item is cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAs || !isCurrent)) {
-                                    activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -523,7 +523,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                                     cacheService = activity.audioCacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(from, cacheState);
+                                cacheService.setStatus(from, cacheState);
                                 needUpdate = true;
                             }
                         }
@@ -536,21 +536,21 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            if (activity.audioCacheService.isCached(from)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+                            if (activity.audioCacheService.hasItem(from)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(from);
                                 if (cacheItem.pinned) {
                                     if (! (keepCache && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setKeep(from, false);
+                                        activity.audioCacheService.setCached(from, false);
                                         needUpdate = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (keepCache && activity.isCachedFile(cacheItem.filePath)) {
-                                            activity.audioCacheService.setKeep(from, true);
+                                            activity.audioCacheService.setCached(from, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                         }
                                         needUpdate = true;
                                     }
@@ -576,6 +576,21 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Starts a fresh cache sweep once the cache service and a playlist exist. A sweep still
+     * running is cancelled, so the new one sees the latest player state.
+     */
+    private void updateCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(false);
+            }
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -968,7 +983,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
@@ -1048,7 +1063,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.PlaylistLoader();
+                Playlist.clearMatchCache();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.sameAs(updatedPlaylist)) {
                         return;
@@ -1177,6 +1192,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             // without saved values the modes fall back to the service's playlist.
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            updateCache();
         }
 
         @Override
@@ -1193,8 +1209,9 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setDataFile("Audio229605_cache.dat");
+            audioCacheService.useCacheFile("audio_cache.dat");
+            audioCacheService.requestMerge("Audio229605_cache.dat");
+            updateCache();
         }
 
         @Override
@@ -1263,6 +1280,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCache();
                 return;
             }
             if ("com.mivorio.dev677517.app711689.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1403,14 +1421,14 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         refreshSpinning = refreshItem == null;
     }
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1475,6 +1493,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreScroll();
+        updateCache();
 
         // Pending auto-play is served here only once both the playlist and the service exist. It
         // starts only when the service is still loading, or is paused on a different playlist, so
@@ -1615,7 +1634,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                         PendingIntent toStart = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (toStart != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(selectedItem.uri, false, true, toStart);
+                                audioCacheService.download(selectedItem.uri, false, true, toStart);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev677517.app711689.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1644,7 +1663,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.startDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1718,7 +1737,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1908,6 +1927,16 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
         }
+        // Cacheable tracks that are not live streams also get the cache and playback entries.
+        if (item != null && item.isCacheable() && !item.type.isStream()) {
+            menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(CONTEXT_MENU_SEEK_TO_START, index, 0, R.string.audio_context_menu_seek_to_start);
+            menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(CONTEXT_MENU_DELETE, index, 0, R.string.audio_context_menu_delete_cached_file);
+        }
     }
 
     @Override
@@ -1946,6 +1975,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
 
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -2231,9 +2261,9 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 // Both OK and cancel clear the flag that onPrepareDialog and
@@ -2241,13 +2271,13 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                          })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2272,6 +2302,25 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         }
 
         return dialog;
+    }
+
+    /**
+     * Static accessors for the track-info callbacks Audio229605$16..$19.
+     */
+    static void access$3300(Audio229605 a, AudioItem item, ShoutcastStats stats) {
+        a.showTrackInfo(item, stats);
+    }
+
+    static void access$5100(Audio229605 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio229605 a) {
+        a.metadataTask = null;
+    }
+
+    static void access$5500(Audio229605 a) {
+        a.pendingItem = null;
     }
 
     private boolean isNewHtml(String html) {
@@ -2336,11 +2385,11 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         (new AlertDialog.Builder(this))
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2574,12 +2623,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastTask.OnStatsListener() {
-                            @Override
-                            public void onStats(ShoutcastStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        });
+                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio229605$16(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -2589,30 +2633,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    MetadataTask.OnMetadataListener metadataListener = new MetadataTask.OnMetadataListener() {
-                        @Override
-                        public void onMetadata(final String title, final String album, final String artist, final String year) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener metadataListener = new Audio229605$17(Audio229605.this, item);
                     // Bundled assets are opened through the AssetManager under the playlist
                     // folder. For example, folder "Audio229605/playlist_0" and uri "a.mp3" open
                     // "Audio229605/playlist_0/a.mp3".
@@ -2632,13 +2653,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, ShoutcastStats.none());
-                                    }
-                                });
+                                handler.post(new Audio229605$18(this, item));
                             }
                         }
                     }
@@ -2685,6 +2700,9 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev677517.app711689.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev677517.app711689.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // marks it as not registered.
@@ -2741,6 +2759,11 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // The cache service field is kept, because a cancelled sweep may still be reading it.
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -198,7 +198,7 @@ public class Audio229605_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename)
@@ -236,7 +236,7 @@ public class Audio229605_PlaylistManager extends IntentService
 		broadcastIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class Audio229605_PlaylistManager extends IntentService
 							Audio229605_PlaylistManager.setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -284,7 +284,7 @@ public class Audio229605_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -367,7 +367,7 @@ public class Audio229605_PlaylistManager extends IntentService
 						// the expanded one.
 						Audio229605_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding)
 					{

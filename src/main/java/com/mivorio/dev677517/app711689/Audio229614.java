@@ -66,7 +66,7 @@ public class Audio229614 extends MivorioActivity
 {
     /**
      * -1 means the index has not been looked up yet. onCreate fills it once from
-     * AppInfo.getNameIndex, and both share paths use it when they fall back to the app name.
+     * AppResources.getAccentColor, and both share paths use it when they fall back to the app name.
      */
     int appLabelIndex = -1;
 
@@ -126,9 +126,9 @@ public class Audio229614 extends MivorioActivity
      */
     private static final int TRACK_INFO_GROUP = 6;
     /**
-     * onCreateTrackContextMenu here adds only the info, ringtone, notification, alarm and share
-     * entries. These cache, pause, stop, rewind and delete groups are still handled in
-     * onContextItemSelected whenever a menu item carries them.
+     * onCreateTrackMenu adds the cache, pause, stop, rewind and delete entries for cacheable tracks
+     * that are not live streams. The two play groups are handled in onContextItemSelected but no
+     * menu offers them.
      */
     private static final int CACHE_DOWNLOAD_GROUP = 11;
     private static final int CACHE_ONLY_GROUP = 12;
@@ -182,8 +182,8 @@ public class Audio229614 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
 
-    private static MivorioActivity.ParentChecker parentChecker =
-            new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentResolver parentChecker =
+            new MivorioActivity.ParentResolver();
 
     @Override
     protected boolean isParentReachable()
@@ -248,7 +248,7 @@ public class Audio229614 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions (no selection) are ignored and start nothing.
         if (position < 0)
@@ -263,7 +263,7 @@ public class Audio229614 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // Entries are added only for a valid index. Each entry's item id is the position, which
         // onContextItemSelected reads back.
@@ -322,6 +322,18 @@ public class Audio229614 extends MivorioActivity
                         position,
                         0,
                         R.string.audio_context_menu_share);
+            }
+
+            // Cacheable tracks that are not live streams also get the cache and playback entries.
+            if ((item != null) && item.isCacheable() && !(item.type.isStream()))
+            {
+                menu.add(CACHE_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CACHE_ONLY_GROUP, position, 0, R.string.audio_context_menu_download);
+                menu.add(CACHE_CANCEL_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_seek_to_start);
+                menu.add(PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+                menu.add(STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(CACHED_TRACK_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_cached_file);
             }
         }
     }
@@ -396,7 +408,7 @@ public class Audio229614 extends MivorioActivity
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         int position = 0;
 
@@ -462,7 +474,7 @@ public class Audio229614 extends MivorioActivity
                     {
                         startService(
                                 new Intent(
-                                        audioService.getPreviousAction(),
+                                        audioService.getPrevAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
@@ -494,7 +506,7 @@ public class Audio229614 extends MivorioActivity
 
                 case R.id.next:
                     // Same split as prev: the service advances when it holds this playlist,
-                    // otherwise only the local selection moves, using the MANUAL advance mode.
+                    // otherwise only the local selection moves, using the MANUAL advance reason.
                     if (isCurrentPlaylistPlaying())
                     {
                         startService(
@@ -507,7 +519,7 @@ public class Audio229614 extends MivorioActivity
                     else if (playlist != null)
                     {
                         // Allow moving to another track when not playing
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -688,7 +700,7 @@ public class Audio229614 extends MivorioActivity
                                 if (message.length() == 0)
                                 {
                                     String appName =
-                                            AppInfo.getName(
+                                            AppResources.getAppName(
                                                     this,
                                                     this.appLabelIndex);
 
@@ -755,7 +767,7 @@ public class Audio229614 extends MivorioActivity
                         // entry does nothing.
                         if ((item != null) &&
                                 item.isCacheable() &&
-                            !(item.type.isLiveStream()))
+                            !(item.type.isStream()))
                         {
                             // The load PendingIntent and the play PendingIntent each take their
                             // own RequestCodes.next() value. PendingIntent.getService with flags 0
@@ -825,7 +837,7 @@ public class Audio229614 extends MivorioActivity
                                 // PendingIntent, so both paths play once the file is cached.
                                 if (this.cacheService != null)
                                 {
-                                    this.cacheService.downloadAndPlay(
+                                    this.cacheService.download(
                                             item.uri,
                                             false,
                                             true,
@@ -878,7 +890,7 @@ public class Audio229614 extends MivorioActivity
 
                         if ((item != null) &&
                                 item.isCacheable() &&
-                            !(item.type.isLiveStream()))
+                            !(item.type.isStream()))
                         {
                             // Use the bound cache service if there is one,
                             // otherwise start it with a download request
@@ -957,12 +969,12 @@ public class Audio229614 extends MivorioActivity
                     // counts as handled.
                     if ((this.audioService != null) &&
                             (this.playlist != null) &&
-                            this.playlist.hasSameId(this.audioService.getPlaylist()) &&
+                            this.playlist.sameAs(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
 
-                        this.audioService.setRestoreState(false);
+                        this.audioService.setAutoPlay(false);
 
                         Intent intent =
                                 new Intent(
@@ -979,12 +991,12 @@ public class Audio229614 extends MivorioActivity
                 case STOP_GROUP:
                     if ((this.audioService != null) &&
                             (this.playlist != null) &&
-                            this.playlist.hasSameId(this.audioService.getPlaylist()) &&
+                            this.playlist.sameAs(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
 
-                        this.audioService.setRestoreState(false);
+                        this.audioService.setAutoPlay(false);
 
                         Intent intent =
                                 new Intent(
@@ -1007,12 +1019,12 @@ public class Audio229614 extends MivorioActivity
                     {
                         boolean changed = false;
 
-                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) &&
+                        if (this.playlist.sameAs(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position))
                         {
-                            this.audioService.startPosition = 0;
+                            this.audioService.startIndex = 0;
 
-                            this.audioService.setRestoreState(false);
+                            this.audioService.setAutoPlay(false);
 
                             this.audioService.seekTo(0);
 
@@ -1122,6 +1134,7 @@ public class Audio229614 extends MivorioActivity
         {
             nextButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
 
         ImageButton shuffleButton =
                 (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -1151,7 +1164,7 @@ public class Audio229614 extends MivorioActivity
 
         if (this.appLabelIndex == -1)
         {
-            this.appLabelIndex = AppInfo.getNameIndex(this);
+            this.appLabelIndex = AppResources.getAccentColor(this);
         }
 
         boolean fetchingTrackInfo = false;
@@ -1258,21 +1271,21 @@ public class Audio229614 extends MivorioActivity
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
 
-                builder.cacheDir = PLAYLIST_CACHE_DIR;
-                builder = builder.fromResources(
+                builder.path = PLAYLIST_CACHE_DIR;
+                builder = builder.withTracks(
                         this,
                         R.array.Audio229614_track_files,
                         R.array.Audio229614_track_titles,
                         R.array.Audio229614_track_descriptions,
                         R.array.Audio229614_track_types);
 
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                // The id is the class name. Every hasSameId check against the service's playlist
+                // The id is the class name. Every sameAs check against the service's playlist
                 // relies on it, and expandPlaylist builds its playlist with the same id, so the
                 // two must match.
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 this.playlist = builder.build();
 
@@ -1368,9 +1381,9 @@ public class Audio229614 extends MivorioActivity
                                         null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
@@ -1382,7 +1395,7 @@ public class Audio229614 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -1391,7 +1404,7 @@ public class Audio229614 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
 
                 break;
 
@@ -1452,7 +1465,7 @@ public class Audio229614 extends MivorioActivity
 
                 if (!oldPlaylist.isEqualTo(this.playlist))
                 {
-                    if (!oldPlaylist.hasSameId(playlist))
+                    if (!oldPlaylist.sameAs(playlist))
                     {
                         return;
                     }
@@ -1498,12 +1511,12 @@ public class Audio229614 extends MivorioActivity
                 }
 
                 // Always make new playlist's state the same as old one
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
 
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1545,14 +1558,14 @@ public class Audio229614 extends MivorioActivity
         if (color == -1)
         {
             int themeResId =
-                    ThemeUtils.resolveThemeResId(
+                    ThemeUtils.resolveAttrId(
                             this,
                             R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
                 color = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.obtainTheme(this, themeResId));
+                        ThemeUtils.resolveTheme(this, themeResId));
 
                 this.activeTintColor = color;
             }
@@ -1563,15 +1576,15 @@ public class Audio229614 extends MivorioActivity
         }
 
         this.inactiveTintColor = this.activeTintColor;
-        int themeResId = ThemeUtils.resolveThemeResId(
+        int themeResId = ThemeUtils.resolveAttrId(
                 this,
                 R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
             this.inactiveTintColor =
-                    ThemeUtils.getSecondaryColor(
-                            ThemeUtils.obtainTheme(this, themeResId),
+                    ThemeUtils.getColorFrom(
+                            ThemeUtils.resolveTheme(this, themeResId),
                             this.activeTintColor);
         }
 
@@ -1849,9 +1862,9 @@ public class Audio229614 extends MivorioActivity
                 String message = "";
 
                 if ((this.audioService != null) &&
-                        this.audioService.isTrackLoaded())
+                        this.audioService.hasTrack())
                 {
-                    String trackTitle = this.audioService.getNowPlayingText();
+                    String trackTitle = this.audioService.getTrackTitle();
 
                     if ((trackTitle != null) &&
                             (trackTitle.length() > 0) &&
@@ -1863,7 +1876,7 @@ public class Audio229614 extends MivorioActivity
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isRemote())
+                    if ((currentItem != null) && currentItem.hasShareableLink())
                     {
                         if (message.length() > 0)
                         {
@@ -1884,7 +1897,7 @@ public class Audio229614 extends MivorioActivity
                 if (message.length() == 0)
                 {
                     String appName =
-                            AppInfo.getName(this, this.appLabelIndex);
+                            AppResources.getAppName(this, this.appLabelIndex);
 
                     message = getString(R.string.listening_to, appName);
                 }
@@ -1938,21 +1951,14 @@ public class Audio229614 extends MivorioActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isStream())
                     {
                         if (newErrorHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(
-                                    new ShoutcastInfoTask.Listener()
-                                    {
-                                        @Override
-                                        public void onStatsLoaded(ShoutcastStats stats)
-                                        {
-                                            showTrackInfo(item, stats);
-                                        }
-                                    });
+                            ShoutcastFetchTask task = new ShoutcastFetchTask(
+                                    new Audio229614$16(this, item));
 
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1960,59 +1966,19 @@ public class Audio229614 extends MivorioActivity
                             return;
                         }
 
-                        showTrackInfo(item, ShoutcastStats.empty());
+                        showTrackInfo(item, ShoutcastStats.none());
 
                         return;
                     }
 
                     pendingTrackInfoItem = item;
 
-                    MetadataTask.TagListener tagListener =
-                            new MetadataTask.TagListener()
-                            {
-                                @Override
-                                public void onTagsLoaded(
-                                        final String title,
-                                        final String artist,
-                                        final String album,
-                                        final String year)
-                                {
-                                    // The task and pending item are cleared first, then the dialog
-                                    // swap is posted through handler. handler was created with the
-                                    // activity, so the dialogs are changed on that thread.
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                            // An empty or missing tag title falls back to the
-                                            // playlist title. An empty Shoutcast string hides that
-                                            // section of the dialog.
-                                            trackInfoTitle =
-                                                    ((title != null) && (title.length() > 0))
-                                                            ? title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            };
+                    TrackInfoListener tagListener =
+                            new Audio229614$17(Audio229614.this, item);
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                         trackInfoTask = assetTask;
 
                         try
@@ -2041,27 +2007,14 @@ public class Audio229614 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio229614$18(this, item));
                             }
 
                             return;
                         }
                     }
 
-                    FileInfoTask fileTask = new FileInfoTask(tagListener);
+                    UrlMetadataTask fileTask = new UrlMetadataTask(tagListener);
                     trackInfoTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
 
@@ -2383,7 +2336,7 @@ public class Audio229614 extends MivorioActivity
         // SAVED loads the file if it is at most 24 h old, and other states do nothing.
         if (this.playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status =
                     Audio229614_PlaylistManager.readStatus(this);
@@ -2505,6 +2458,14 @@ public class Audio229614 extends MivorioActivity
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(
+                    new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Create broadcast receivers
         if (audioServiceReceiver == null)
         {
@@ -2619,6 +2580,13 @@ public class Audio229614 extends MivorioActivity
             serviceBindRequested = false;
         }
 
+        // cacheService is kept, because a cancelled pass may still be reading it.
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager
@@ -2682,9 +2650,9 @@ public class Audio229614 extends MivorioActivity
                 intent.getIntExtra(Extras.PLAYER_TYPE, 0);
 
                 // Enum.valueOf throws for a null or unknown name, so the STATE extra must always
-                // be an AudioService.State constant name.
-                AudioService.State audioServiceState =
-                        AudioService.State.valueOf(state);
+                // be an AudioService.PlaybackState constant name.
+                AudioService.PlaybackState audioServiceState =
+                        AudioService.PlaybackState.valueOf(state);
 
                 switch (audioServiceState)
                 {
@@ -2693,7 +2661,7 @@ public class Audio229614 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2762,6 +2730,8 @@ public class Audio229614 extends MivorioActivity
                 {
                     adapter.notifyDataSetChanged();
                 }
+
+                startCacheSync();
             }
             else if ("com.mivorio.dev677517.app711689.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -2776,7 +2746,7 @@ public class Audio229614 extends MivorioActivity
                     seekBar.setProgress(position);
 
                     setCurrentTimeText(
-                            TimeFormatter.formatTime(position));
+                            TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev677517.app711689.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2792,8 +2762,8 @@ public class Audio229614 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() ==
-                        AudioService.State.Stopped) && (statusText != null) &&
+                        (audioService.getPlaybackState() ==
+                        AudioService.PlaybackState.Stopped) && (statusText != null) &&
                         !(statusText.equals(getString(R.string.no_track))))
                 {
                     // Keep the title cleared while stopped
@@ -2832,7 +2802,7 @@ public class Audio229614 extends MivorioActivity
      * Created while the activity is constructed, so posted work runs on that thread's looper and
      * can change dialogs.
      */
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -3015,8 +2985,8 @@ public class Audio229614 extends MivorioActivity
 
                     if ((audioService != null) &&
                             isCurrentPlaylistPlaying() &&
-                            (audioService.getState() ==
-                            AudioService.State.Paused))
+                            (audioService.getPlaybackState() ==
+                            AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -3040,18 +3010,18 @@ public class Audio229614 extends MivorioActivity
                             // Set service playlist
                             audioService.setPlaylist(playlist);
 
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                         }
-                        else if (playlist.hasSameId(oldPlaylist))
+                        else if (playlist.sameAs(oldPlaylist))
                         {
                             // Use the service's playlist with the same id
                             playlist = oldPlaylist;
 
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
 
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
 
                             RecyclerView.Adapter adapter =
                                     recyclerView.getAdapter();
@@ -3084,6 +3054,8 @@ public class Audio229614 extends MivorioActivity
                     // The icons are set after any playlist swap so they show the saved modes.
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
+
+                    startCacheSync();
                 }
 
                 @Override
@@ -3109,11 +3081,13 @@ public class Audio229614 extends MivorioActivity
 
                     cacheServiceBound = true;
 
-                    cacheService.setSharedCacheFile(
+                    cacheService.useCacheFile(
                         "audio_cache.dat");
 
-                    cacheService.setCacheFile(
+                    cacheService.requestMerge(
                         "Audio229614_cache.dat");
+
+                    startCacheSync();
                 }
 
                 @Override
@@ -3137,14 +3111,14 @@ public class Audio229614 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
 
                         setCurrentTimeText(
-                                TimeFormatter.formatTime(position));
+                                TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3182,17 +3156,17 @@ public class Audio229614 extends MivorioActivity
                     (activity.cacheService != null))
             {
                 boolean cellularCacheAllowed =
-                        NetworkPolicy.canUseCache();
+                        NetworkPolicy.shouldKeepCache();
 
                 boolean cellularQueueAllowed =
-                        NetworkPolicy.canDownload();
+                        NetworkPolicy.shouldDownload();
 
                 // With a service, isCurrent counts only when the service holds this playlist;
                 // otherwise current is AudioItem.empty().
                 if (activity.audioService != null)
                 {
                     boolean currentPlaylist =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem current = currentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3209,35 +3183,35 @@ public class Audio229614 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameItem(current);
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(uri);
+                                        activity.cacheService.getItem(uri);
 
                                 // A record marked downloaded whose file is missing is marked not
-                                // downloaded. When NetworkPolicy.canUseCache() is false, file
+                                // downloaded. When NetworkPolicy.shouldKeepCache() is false, file
                                 // stays null, so every downloaded record is marked not downloaded.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     File file = null;
 
                                     if ((cellularCacheAllowed) &&
                                             (activity.cacheService != null) &&
-                                            (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0))
+                                            (cacheItem.filePath != null) &&
+                                            (cacheItem.filePath.length() > 0))
                                     {
                                         file =
                                                 new File(
                                                         activity.cacheService.getCachedFilePath(
-                                                                cacheItem.fileName));
+                                                                cacheItem.filePath));
                                     }
 
                                     if (!((file != null) &&
                                             (file.exists())))
                                     {
-                                        activity.cacheService.setDownloaded(
+                                        activity.cacheService.setCached(
                                                 uri,
                                                 false);
 
@@ -3245,50 +3219,50 @@ public class Audio229614 extends MivorioActivity
                                     }
                                 }
                                 else if (cacheItem.state ==
-                                        CacheItem.State.DOWNLOADED)
+                                        CacheItem.CacheState.DOWNLOADED)
                                 {
                                     File file = null;
 
                                     if ((cellularCacheAllowed) &&
                                             (activity.cacheService != null) &&
-                                            (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0))
+                                            (cacheItem.filePath != null) &&
+                                            (cacheItem.filePath.length() > 0))
                                     {
                                         file =
                                                 new File(
                                                         activity.cacheService.getCachedFilePath(
-                                                                cacheItem.fileName));
+                                                                cacheItem.filePath));
                                     }
 
                                     if ((file != null) && file.exists())
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 uri,
                                                 CacheItem
-                                                        .State
+                                                        .CacheState
                                                         .NONE);
                                     }
 
                                     cacheUpdated = true;
                                 }
 
-                                CacheItem.State oldItemState =
+                                CacheItem.CacheState oldItemState =
                                         cacheItem.state;
 
                                 // A queued record starts downloading only when
-                                // NetworkPolicy.canDownload() allows it and the item is cacheable
+                                // NetworkPolicy.shouldDownload() allows it and the item is cacheable
                                 // and not a live stream. A record still marked PLAYING or
                                 // STREAMING that is no longer the current track is set to STOPPED.
                                 if (cellularQueueAllowed &&
                                         (oldItemState ==
-                                        CacheItem.State.QUEUED))
+                                        CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isCacheable() &&
-                                        !(item.type.isLiveStream()))
+                                        !(item.type.isStream()))
                                     {
                                         activity
                                                 .cacheService
@@ -3296,16 +3270,16 @@ public class Audio229614 extends MivorioActivity
                                     }
                                 }
                                 else if (((oldItemState ==
-                                        CacheItem.State.PLAYING) ||
+                                        CacheItem.CacheState.PLAYING) ||
                                         (oldItemState ==
-                                        CacheItem.State.STREAMING)) &&
+                                        CacheItem.CacheState.STREAMING)) &&
                                         !(currentPlaylist && isCurrent))
                                 {
                                     activity
                                             .cacheService
-                                            .setState(
+                                            .setStatus(
                                                     uri,
-                                                    CacheItem.State.STOPPED);
+                                                    CacheItem.CacheState.STOPPED);
 
                                     cacheUpdated = true;
                                 }
@@ -3317,13 +3291,13 @@ public class Audio229614 extends MivorioActivity
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    CacheItem.State status =
+                                    CacheItem.CacheState status =
                                             (activity.audioService.isStreaming()) ?
-                                                    CacheItem.State.STREAMING :
-                                                    CacheItem.State.PLAYING;
+                                                    CacheItem.CacheState.STREAMING :
+                                                    CacheItem.CacheState.PLAYING;
 
                                     activity.cacheService
-                                            .setState(
+                                            .setStatus(
                                                     uri,
                                                     status);
 
@@ -3333,9 +3307,9 @@ public class Audio229614 extends MivorioActivity
                                 {
                                     activity
                                             .cacheService
-                                            .setState(
+                                            .setStatus(
                                                     uri,
-                                                    CacheItem.State.PAUSED);
+                                                    CacheItem.CacheState.PAUSED);
 
                                     cacheUpdated = true;
                                 }
@@ -3359,30 +3333,30 @@ public class Audio229614 extends MivorioActivity
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(uri);
+                                        activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     File file = null;
 
                                     if ((cellularCacheAllowed) &&
                                             (activity.cacheService != null) &&
-                                            (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0))
+                                            (cacheItem.filePath != null) &&
+                                            (cacheItem.filePath.length() > 0))
                                     {
                                         file =
                                                 new File(
                                                         activity.cacheService.getCachedFilePath(
-                                                                cacheItem.fileName));
+                                                                cacheItem.filePath));
                                     }
 
                                     if (!(file != null) ||
                                             !(file.exists()))
                                     {
-                                        activity.cacheService.setDownloaded(
+                                        activity.cacheService.setCached(
                                                 uri,
                                                 false);
 
@@ -3390,30 +3364,30 @@ public class Audio229614 extends MivorioActivity
                                     }
                                 }
                                 else if (cacheItem.state ==
-                                        CacheItem.State.DOWNLOADED)
+                                        CacheItem.CacheState.DOWNLOADED)
                                 {
                                     File file = null;
 
                                     if ((cellularCacheAllowed) &&
                                             (activity.cacheService != null) &&
-                                            (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0))
+                                            (cacheItem.filePath != null) &&
+                                            (cacheItem.filePath.length() > 0))
                                     {
                                         file =
                                                 new File(
                                                         activity.cacheService.getCachedFilePath(
-                                                                cacheItem.fileName));
+                                                                cacheItem.filePath));
                                     }
 
                                     if ((file != null) && file.exists())
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 uri,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdated = true;
@@ -3454,6 +3428,48 @@ public class Audio229614 extends MivorioActivity
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Static accessors for the track-info callbacks Audio229614$16..$19.
+     */
+    static void access$3300(Audio229614 a, AudioItem item, ShoutcastStats stats)
+    {
+        a.showTrackInfo(item, stats);
+    }
+
+    static void access$5100(Audio229614 a)
+    {
+        a.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio229614 a)
+    {
+        a.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio229614 a)
+    {
+        a.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Starts a fresh cache pass once the cache service and a playlist exist. A pass still running
+     * is cancelled, so the new one sees the latest play state.
+     */
+    private void startCacheSync()
+    {
+        if ((this.cacheService != null) && (this.playlist != null))
+        {
+            if (this.cacheSyncTask != null)
+            {
+                this.cacheSyncTask.cancel(false);
+            }
+
+            this.cacheSyncTask = new PlaylistCacheTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -3534,7 +3550,7 @@ public class Audio229614 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasShareableLink())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -3770,7 +3786,7 @@ public class Audio229614 extends MivorioActivity
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshProgressRunning = false;
@@ -3784,7 +3800,7 @@ public class Audio229614 extends MivorioActivity
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.b(
+            MenuItemCompat.expandActionView(
                 this.refreshMenuItem);
 
             this.refreshProgressRunning = false;
@@ -3862,7 +3878,7 @@ public class Audio229614 extends MivorioActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(
                                 Audio229614.this,
@@ -3958,9 +3974,9 @@ public class Audio229614 extends MivorioActivity
         if ((item != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
 
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
             Intent intent =
                     new Intent(
@@ -4039,7 +4055,7 @@ public class Audio229614 extends MivorioActivity
                     {
                         editor.putString(
                                 "playerState",
-                                this.playlist.state.name());
+                                this.playlist.playbackState.name());
 
                         editor.putInt(
                                 "currentTrack",
@@ -4061,7 +4077,7 @@ public class Audio229614 extends MivorioActivity
         boolean samePlaylist =
             (audioService != null) &&
             (playlist != null) &&
-            (playlist.hasSameId(audioService.getPlaylist()));
+            (playlist.sameAs(audioService.getPlaylist()));
 
         return samePlaylist;
     }
@@ -4101,7 +4117,7 @@ public class Audio229614 extends MivorioActivity
 
     /**
      * Artist, album and year are always cleared. Stats count as empty only when they are null or
-     * the very ShoutcastStats.empty() instance, because the check compares references.
+     * the very ShoutcastStats.none() instance, because the check compares references.
      */
     private void setTrackInfo(
             AudioItem item,
@@ -4112,15 +4128,15 @@ public class Audio229614 extends MivorioActivity
         this.trackInfoYear = "";
         String shoutcastText = "";
 
-        if ((stats != null) && !(stats == ShoutcastStats.empty()))
+        if ((stats != null) && !(stats == ShoutcastStats.none()))
         {
             String endl = System.getProperty("line.separator");
 
             // A current song is placed under the station title after a blank line. For example,
             // "Radio" with song "Tune" gives "Radio", an empty line, then "Tune".
-            if (stats.getSongTitle().length() > 0)
+            if (stats.getName().length() > 0)
             {
-                this.trackInfoTitle = item.title + endl + endl + stats.getSongTitle();
+                this.trackInfoTitle = item.title + endl + endl + stats.getName();
             }
             else
             {
@@ -4130,7 +4146,7 @@ public class Audio229614 extends MivorioActivity
             // Shoutcast info
             String status =
                     getString(
-                            (stats.serverStatus != 0) ?
+                            (stats.online != 0) ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline);
 
@@ -4185,7 +4201,7 @@ public class Audio229614 extends MivorioActivity
             {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     this.seekBar.setMax(audioService.getDuration());
 
@@ -4196,10 +4212,10 @@ public class Audio229614 extends MivorioActivity
                             (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the position is unknown, and the time then reads "0:00"; the same
                     // rule applies to the duration below.
@@ -4208,7 +4224,7 @@ public class Audio229614 extends MivorioActivity
                         seekBar.setProgress(position);
 
                         setCurrentTimeText(
-                                TimeFormatter.formatTime(position));
+                                TimeFormatter.format(position));
                     }
                     else
                     {
@@ -4222,7 +4238,7 @@ public class Audio229614 extends MivorioActivity
                     if (position != -1)
                     {
                         setTotalTimeText(
-                                TimeFormatter.formatTime(position));
+                                TimeFormatter.format(position));
                     }
                     else
                     {
@@ -4262,7 +4278,7 @@ public class Audio229614 extends MivorioActivity
                                             }
 
                                             setCurrentTimeText(
-                                                    TimeFormatter.formatTime(position));
+                                                    TimeFormatter.format(position));
                                         }
                                     }
 
@@ -4349,7 +4365,7 @@ public class Audio229614 extends MivorioActivity
             {
                 boolean sharedShuffle =
                     ((this.playlist != null) &&
-                     serviceList.hasSameOrder(this.playlist));
+                     serviceList.sharesShuffleWith(this.playlist));
 
                 if (!sharedShuffle)
                 {
@@ -4655,15 +4671,15 @@ public class Audio229614 extends MivorioActivity
         AlertDialog dialog =
             new AlertDialog
                     .Builder(this)
-                    .b(message)
-                    .a(
+                    .setMessage(message)
+                    .setPositiveButton(
                             android.R.string.ok,
                             listener)
-                    .b(
+                    .setNegativeButton(
                             android.R.string.cancel,
                             listener)
-                    .a(cancelListener)
-                    .c();
+                    .setOnCancelListener(cancelListener)
+                    .create();
 
         dialog.show();
     }
@@ -4776,13 +4792,13 @@ public class Audio229614 extends MivorioActivity
         Playlist.Builder builder =
                 new Playlist.Builder(this);
 
-        builder.cacheDir = PLAYLIST_CACHE_DIR;
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.path = PLAYLIST_CACHE_DIR;
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
 
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist emptyPlaylist = builder.build();
 
@@ -4871,6 +4887,8 @@ public class Audio229614 extends MivorioActivity
         // after the playlist is available
         restoreListPosition();
 
+        startCacheSync();
+
         if ((this.playlist != null) && (this.audioService != null))
         {
             // Autoplay never interrupts playback: it runs only when the service is stopped, or
@@ -4879,7 +4897,7 @@ public class Audio229614 extends MivorioActivity
             if (this.autoPlayTrackIndex >= 0)
             {
                 boolean isCurrent =
-                        playlist.hasSameId(audioService.getPlaylist());
+                        playlist.sameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent))
@@ -4895,7 +4913,7 @@ public class Audio229614 extends MivorioActivity
                 if (audioService != null)
                 {
                     boolean isCurrent =
-                            playlist.hasSameId(audioService.getPlaylist());
+                            playlist.sameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isCurrent))
@@ -4948,7 +4966,7 @@ public class Audio229614 extends MivorioActivity
                 boolean playingCurrentPlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().sameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -4979,7 +4997,7 @@ public class Audio229614 extends MivorioActivity
                         // Update the service's state
                         audioService.setPlaylist(Audio229614.this.playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the user interface in case
@@ -4988,8 +5006,8 @@ public class Audio229614 extends MivorioActivity
 
                     if ((audioService != null) &&
                             isCurrentPlaylistPlaying() &&
-                            (audioService.getState() ==
-                            AudioService.State.Paused))
+                            (audioService.getPlaybackState() ==
+                            AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -5009,7 +5027,7 @@ public class Audio229614 extends MivorioActivity
                 boolean playingCurrentPlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().sameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -5036,7 +5054,7 @@ public class Audio229614 extends MivorioActivity
                         // Update the service's state
                         audioService.setPlaylist(Audio229614.this.playlist);
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

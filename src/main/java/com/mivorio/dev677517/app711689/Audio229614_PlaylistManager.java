@@ -55,14 +55,14 @@ public class Audio229614_PlaylistManager extends IntentService
             }
             try {
                 long nowMSec = System.currentTimeMillis();
-                loader.open(this, filename);
-                // A failed or cancelled open leaves the status unchanged, so the caller's
+                loader.load(this, filename);
+                // A failed or cancelled load leaves the status unchanged, so the caller's
                 // PLAYLIST_NOT_LOADED broadcast carries LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     break executeLoading;
                 }
                 // a negative age means the clock was changed, so it is treated as stale as well
-                long nowLastModDeltaInMsec = nowMSec - loader.lastModified; // file age
+                long nowLastModDeltaInMsec = nowMSec - loader.timestamp; // file age
                 // The age check applies only when the limit is above 0. For example, with a limit
                 // of 86,400,000 ms (24 hours), a file changed 25 hours ago has an age of
                 // 90,000,000 ms and is reported STALE.
@@ -71,7 +71,7 @@ public class Audio229614_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.STALE);
                     break executeLoading;
                 }
-                tempPlaylist = loader.read(this);
+                tempPlaylist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // The audio service is told before currentPlaylist is replaced and before
                 // PLAYLIST_LOADED is sent.
@@ -129,7 +129,7 @@ public class Audio229614_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -228,11 +228,11 @@ public class Audio229614_PlaylistManager extends IntentService
         // A save in progress is not cut short, so the file is written in full. Loads and
         // expansions are always stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Audio229614_PlaylistManager extends IntentService
                     localIntent.setAction("com.mivorio.dev677517.app711689.Audio229614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the open failed.
+                    // ERROR_LOADING, or LOADING if the load failed.
                     localIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(localIntent);
@@ -324,7 +324,7 @@ public class Audio229614_PlaylistManager extends IntentService
                                 expander.artwork = currentPlaylistX.artwork;
                                 expander.album = currentPlaylistX.album;
                                 expander.genre = currentPlaylistX.genre;
-                                expandedPlaylist = expander.addTracks(filenameResArray, titlesResArray, descResArray, typesResArray).build();
+                                expandedPlaylist = expander.expand(filenameResArray, titlesResArray, descResArray, typesResArray).getPlaylist();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio229614_PlaylistManager extends IntentService
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // the old playlist is about to be replaced by the expanded playlist
-                        AudioService.onPlaylistReplaced(currentPlaylistX);
+                        AudioService.onPlaylistExpanded(currentPlaylistX);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.mivorio.dev677517.app711689.Audio229614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

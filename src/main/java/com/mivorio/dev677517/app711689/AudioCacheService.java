@@ -566,6 +566,22 @@ public class AudioCacheService extends Service implements CacheSession {
         return cache != null ? cache.getItem(fromUri) : CacheItem.empty();
     }
 
+    /**
+     * Stores the resume position (ms) on the entry for uri; 0 resets it.
+     */
+    public void setPosition(String uri, int position) {
+        if (cache != null) {
+            cache.setPosition(uri, position);
+        }
+    }
+
+    /**
+     * The absolute path of a cache file name (a CacheItem.filePath), or "" for an empty name.
+     */
+    public String getCachedFilePath(String fileName) {
+        return AudioCacheMap.pathIn(fileName);
+    }
+
     @Override
     public boolean startDownload(String fromUri) {
         return download(fromUri, false, false, null);
@@ -655,6 +671,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (file.exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    // No downloader result will release the foreground holder taken above.
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -689,6 +707,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 return true;
             }
         }
+        // Nothing was started, so the foreground holder taken above is released here.
+        onDownloadFinished();
         return false;
     }
 
@@ -702,6 +722,9 @@ public class AudioCacheService extends Service implements CacheSession {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        // Every AudioCacheMap keeps its files here. The internal cache dir, unlike the external
+        // one, does not move between runs, so stored file names stay valid.
+        AudioCacheMap.setDefaultDirectory(new File(getCacheDir(), "audio").getAbsolutePath());
 
         notificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	ProgressReporter progressReporter;
 
 	final class ProgressReporter implements HttpDownloader.DownloadCallback {
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(sourceIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev677517.app711689.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.mivorio.dev677517.app711689.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent sourceIntent) {
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev677517.app711689.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev677517.app711689.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev677517.app711689.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes,
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

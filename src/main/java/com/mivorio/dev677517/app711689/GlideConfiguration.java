@@ -1,8 +1,11 @@
 package com.mivorio.dev677517.app711689;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.a_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Glide Configuration.
@@ -10,12 +13,19 @@ import com.bumptech.glide.load.a_2;
  *     Change the default setting: prefer the ARGB_8888 decode format.
  * </p>
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 	/**
-	 * Only the field g is assigned; every other builder setting keeps its value.
+	 * Only the decode format is set; every other builder setting keeps its value.
 	 */
 	@Override
-	public final void a(f_2 builder) {
-		builder.g = a_2.PREFER_ARGB_8888;
+	public final void applyOptions(Context context, GlideBuilder builder) {
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	/**
+	 * No components are registered; Glide's defaults are kept.
+	 */
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }
