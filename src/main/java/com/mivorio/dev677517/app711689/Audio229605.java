@@ -2642,7 +2642,9 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String assetToUse = item.uri;
-                            String folder = playlist.folder;
+                            // A lookup restored with the screen starts before the playlist
+                            // arrives; the screen's asset folder is used then.
+                            String folder = (playlist != null) ? playlist.folder : "Audio229605/playlist_0";
                             if (folder != null && !"".equals(folder)) {
                                 assetToUse = folder + "/" + assetToUse;
                             }
