@@ -73,6 +73,7 @@ public class PlaybackTest {
         tapRow(screen, 1);
         assertPlaying(screen, "Tone E");
         assertEquals("1:00", text(screen, R.id.time_total));
+        assertEquals(LENGTH, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals("0:00", text(screen, R.id.time_current));
         elapse(2000);
         assertEquals("0:02", text(screen, R.id.time_current));
@@ -128,19 +129,23 @@ public class PlaybackTest {
 
     @Test
     public void shuffleAndRepeatReachBothPlaylistsAndSurviveARestart() {
+        Playlist other = otherPlaylist();
+        host.audio.setPlaylist(other);
         ActivityController<Audio229614> controller = Robolectric.buildActivity(Audio229614.class).setup();
         Audio229614 screen = controller.get();
         host.run();
-        tapRow(screen, 0);
 
         click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         click(screen, R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, other.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, other.repeatMode);
+        // Playing hands the service this screen's playlist, which has the modes too.
+        tapRow(screen, 0);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
         // The options submenus set the same modes without a toast.
