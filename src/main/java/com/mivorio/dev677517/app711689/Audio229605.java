@@ -1910,6 +1910,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_MENU_INFO, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -280,6 +280,7 @@ public class Audio229614 extends MivorioActivity
                         position,
                         0,
                         R.string.audio_context_menu_track_info);
+                menu.add(CACHE_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
             }
             else
             {
