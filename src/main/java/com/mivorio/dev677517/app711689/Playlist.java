@@ -259,7 +259,10 @@ public class Playlist
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** Same id and the same item uris in the same order. */
+	/**
+	 * Same id, the same item uris in the same order and the same current row, so a screen carries
+	 * the service's row over to a re-expanded list of the same tracks.
+	 */
 	public boolean isEqualTo(Playlist other)
 	{
 		if (other == null)
@@ -269,6 +272,10 @@ public class Playlist
 		if (other == this)
 		{
 			return true;
+		}
+		if (getCurrentIndex() != other.getCurrentIndex())
+		{
+			return false;
 		}
 		synchronized (matchLock)
 		{
