@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -65,8 +64,7 @@ public class PlaybackTest {
         click(screen, R.id.play);
         assertPlaying(screen, "Tone C");
 
-        // The row menu's play group (14) through the screen's own handler.
-        screen.onContextItemSelected(new RoboMenu(screen).add(14, 2, 0, "Play"));
+        screen.onContextItemSelected(Host.menuEntry(screen, 2, R.string.audio_context_menu_play));
         host.run();
         assertPlaying(screen, "Tone G");
 

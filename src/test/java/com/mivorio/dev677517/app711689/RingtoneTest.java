@@ -28,12 +28,9 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,21 +164,8 @@ public class RingtoneTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The entry with this title in the context menu that the row's view builds, or null. */
     private MenuItem entry(int row, int title) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return Host.menuEntry(screen, row, title);
     }
 
     private void pick(int row, int title) {

@@ -16,12 +16,10 @@ import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -165,7 +163,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogStopsTheLookup() throws IOException {
         Audio229614 screen = streamScreen(Host.bound(), serve(200, STATS_PAGE)).get();
-        screen.onContextItemSelected(trackInfoEntry(screen, 0));
+        screen.onContextItemSelected(Host.menuEntry(screen, 0, R.string.audio_context_menu_track_info));
         Host.idle();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -191,7 +189,7 @@ public class TrackInfoTest {
 
     /** Recreates the screen while the first row's lookup runs, then while its dialog shows scrolled. */
     private void assertSurvivesRecreation(ActivityController<? extends Activity> controller, Host host, String info) {
-        controller.get().onContextItemSelected(trackInfoEntry(controller.get(), 0));
+        controller.get().onContextItemSelected(Host.menuEntry(controller.get(), 0, R.string.audio_context_menu_track_info));
         Host.idle();
         controller.recreate();
         host.run();
@@ -239,23 +237,8 @@ public class TrackInfoTest {
         return controller;
     }
 
-    /** Builds the row's context menu as the host does and returns its track info entry. */
-    private static MenuItem trackInfoEntry(Activity screen, int row) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
-        Host.idle();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no track info entry");
-    }
-
     private void openTrackInfo(Activity screen, int row) {
-        screen.onContextItemSelected(trackInfoEntry(screen, row));
+        screen.onContextItemSelected(Host.menuEntry(screen, row, R.string.audio_context_menu_track_info));
         Host.idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         runLookups();
