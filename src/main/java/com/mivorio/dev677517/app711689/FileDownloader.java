@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent sourceIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent sourceIntent) {
 			this.fromUri = fromUri;
@@ -209,6 +209,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL request was handled in onStartCommand; a new download starts uncancelled.
+		if ("com.mivorio.dev677517.app711689.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 
 		fromUri = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev677517.app711689.extra.TIMESTAMP", 0);
@@ -253,13 +258,13 @@ public class FileDownloader extends IntentService {
 					}
 					// A null source cancels whatever is running, an empty source cancels nothing,
 					// otherwise the URI must match the current one.
+					// The download then reports CANCELLED once, when it ends; the service goes on
+					// with the downloads queued after it.
 					if (source == null || (source.length() > 0 && source.equals(fromUri) && tsMatch)) {
 						cancelled = true;
 						if (progressReporter != null) {
 							progressReporter.cancelled = true;
 						}
-						broadcastCancelled(fromUri, intent);
-						stopSelf();
 					}
 				}
 			}
