@@ -2466,6 +2466,18 @@ public class Audio229614 extends MivorioActivity
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(
+                    "com.mivorio.dev677517.app711689.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // Create broadcast receivers
         if (audioServiceReceiver == null)
         {
@@ -2594,6 +2606,13 @@ public class Audio229614 extends MivorioActivity
                             audioServiceReceiver);
 
             audioServiceReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+
+            cacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null)
@@ -2795,6 +2814,13 @@ public class Audio229614 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A cache entry changed its state, which the rows show: redraw them.
+            RecyclerView.Adapter adapter = (recyclerView != null) ? recyclerView.getAdapter() : null;
+
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -4946,6 +4972,7 @@ public class Audio229614 extends MivorioActivity
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlaylistCacheTask cacheSyncTask;
 
