@@ -707,6 +707,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private Toast toast = null;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheUpdateTask cacheTask;
 
     private boolean serviceBound = false;
@@ -1225,7 +1226,10 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A cache entry changed its state, which the rows show: redraw them.
+            if (recycler != null && recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2721,6 +2725,12 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app711689.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app711689.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev677517.app711689.SetRingtoneService.ERROR");
@@ -2775,6 +2785,10 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);

@@ -197,11 +197,12 @@ public class CacheTest {
 
     @Test
     public void rowMenuOffersCacheEntriesOnlyForCacheableNonStreamTracks() {
+        // Group 14 (play) is offered for every row; the others of 11..19 only for cacheable files.
         openScreen();
         assertTrue(menu(REMOTE).keySet().containsAll(List.of(11, 12, 13, 16, 17, 18, 19)));
         for (int row : new int[] {ASSET, STREAM}) {
             for (int group : menu(row).keySet()) {
-                assertFalse("row " + row + " group " + group, group >= 11 && group <= 19);
+                assertFalse("row " + row + " group " + group, group >= 11 && group <= 19 && group != 14);
             }
         }
     }
