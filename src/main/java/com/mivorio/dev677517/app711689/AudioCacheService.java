@@ -321,6 +321,22 @@ public class AudioCacheService extends Service implements CacheSession {
 
     }
 
+    /**
+     * The cache file every screen shares (useCacheFile); the player, the rows and the ringtone
+     * copy look up downloaded tracks in its map.
+     */
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
+
+    /**
+     * The downloaded file of fromUri in the shared cache map, or null when the map is not loaded,
+     * the track is not downloaded or its file is gone.
+     */
+    static File cachedFile(String fromUri) {
+        AudioCacheMap map = cacheFor(SHARED_CACHE_FILE);
+        File file = (map != null && map.isDownloaded(fromUri)) ? new File(map.getPath(fromUri)) : null;
+        return (file != null && file.isFile()) ? file : null;
+    }
+
     public static AudioCacheMap cacheFor(String filename) {
         if (filename == null || filename.length() <= 0 || cacheMaps == null) {
             return null;

@@ -44,8 +44,6 @@ public class AudioService extends Service {
     private static final String BROADCAST_PREFIX = "com.mivorio.dev677517.app711689.broadcast.";
     private static final String EXTRA_PREFIX = "com.mivorio.dev677517.app711689.extra.";
     private static final String MANAGER_STATUS = "com.mivorio.dev677517.app711689.PlaylistManager.extra.STATUS";
-    /** The cache file shared by all screens; its map is registered with AudioCacheService. */
-    private static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -485,10 +483,9 @@ public class AudioService extends Service {
             streaming = false;
             return;
         }
-        AudioCacheMap cache = item.isCacheable() ? AudioCacheService.cacheFor(CACHE_FILE) : null;
-        String cached = (cache != null && cache.isDownloaded(item.uri)) ? cache.getPath(item.uri) : null;
-        if (cached != null && cached.length() > 0 && new File(cached).exists()) {
-            mp.setDataSource(cached);
+        File cached = item.isCacheable() ? AudioCacheService.cachedFile(item.uri) : null;
+        if (cached != null) {
+            mp.setDataSource(cached.getPath());
             streaming = false;
         } else {
             mp.setDataSource(item.uri);

@@ -32,7 +32,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		void onCreateTrackMenu(ContextMenu menu, int position);
 	}
 
-	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final int CURRENT_ROW_COLOR = 0x2F808080;
 
 	private final LayoutInflater inflater;
@@ -160,7 +159,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		{
 			return null;
 		}
-		AudioCacheMap cache = AudioCacheService.cacheFor(CACHE_FILE);
+		AudioCacheMap cache = AudioCacheService.cacheFor(AudioCacheService.SHARED_CACHE_FILE);
 		if (cache == null || !cache.hasItem(item.uri))
 		{
 			return null;

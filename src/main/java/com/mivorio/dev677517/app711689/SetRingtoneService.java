@@ -36,10 +36,6 @@ public class SetRingtoneService extends IntentService
 	static final String	ACTION_ERROR = "com.mivorio.dev677517.app711689.SetRingtoneService.ERROR";
 	static final String	EXTRA_ERROR_MESSAGE = "com.mivorio.dev677517.app711689.extra.ERROR_MESSAGE";
 
-	/**
-	 * The cache index the audio service plays downloaded files from.
-	 */
-	private static final String	AUDIO_CACHE_FILE = "audio_cache.dat";
 	private static final int	TIMEOUT_MS = 15000;
 
 	public SetRingtoneService()
@@ -130,14 +126,10 @@ public class SetRingtoneService extends IntentService
 		{
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
 		}
-		AudioCacheMap cache = AudioCacheService.cacheFor(AUDIO_CACHE_FILE);
-		if (cache != null && cache.isDownloaded(uri))
+		File cached = AudioCacheService.cachedFile(uri);
+		if (cached != null)
 		{
-			File cached = new File(cache.getPath(uri));
-			if (cached.isFile())
-			{
-				return new FileInputStream(cached);
-			}
+			return new FileInputStream(cached);
 		}
 		if (uri.startsWith("/"))
 		{
