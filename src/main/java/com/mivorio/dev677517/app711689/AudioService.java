@@ -382,12 +382,12 @@ public class AudioService extends Service {
         } else if (action.equals(getPrevAction())) {
             Playlist p = playlist;
             if (p != null && p.previous()) {
-                playItem(p.getCurrentIndex());
+                skipTo(p.getCurrentIndex());
             }
         } else if (action.equals(getNextAction())) {
             Playlist p = playlist;
             if (p != null && p.advance(Playlist.AdvanceReason.MANUAL)) {
-                playItem(p.getCurrentIndex());
+                skipTo(p.getCurrentIndex());
             }
         }
         return START_NOT_STICKY;
@@ -413,7 +413,8 @@ public class AudioService extends Service {
 
     /**
      * Plays item index, or the current (else the first) item when index is not valid. The track
-     * already loaded is not restarted: it resumes when paused and otherwise goes on.
+     * already loaded is not restarted: it resumes when paused and otherwise goes on. A shuffled
+     * playlist is reshuffled to start with index, so every track plays once.
      */
     private void play(int index) {
         Playlist p = playlist;
@@ -430,7 +431,20 @@ public class AudioService extends Service {
             }
             return;
         }
+        if (p.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            p.setCurrentIndex(index);
+            p.shuffle();
+        }
         playItem(index);
+    }
+
+    /** Plays item index after PREV or NEXT; stopped, it only broadcasts Stopped so the screens redraw their rows. */
+    private void skipTo(int index) {
+        if (state == PlaybackState.Stopped) {
+            setState(PlaybackState.Stopped);
+        } else {
+            playItem(index);
+        }
     }
 
     /** Loads item index of the held playlist from the start (or from startIndex) and plays it. */

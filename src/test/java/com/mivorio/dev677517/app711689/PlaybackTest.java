@@ -102,6 +102,11 @@ public class PlaybackTest {
         assertNull(host.audio.getCurrentItem());
         assertEquals("", text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
+
+        // Stopped, next only moves the highlighted row.
+        click(screen, R.id.next);
+        assertTrue(host.audio.isStopped());
+        assertTrue(isHighlighted(screen, 1));
     }
 
     @Test
@@ -243,6 +248,20 @@ public class PlaybackTest {
         }
         assertEquals(p.size(), played.size());
         assertTrue(host.audio.isStopped());
+
+        // A row tapped on a shuffled screen plays first, then every other track once, then OFF stops.
+        Audio229605 screen = open(Audio229605.class);
+        click(screen, R.id.indicator_shuffle);
+        tapRow(screen, 2);
+        assertEquals("chime 1", host.audio.getCurrentItem().title);
+        played.clear();
+        for (int i = 0; i < 4; i++) {
+            assertTrue(host.audio.isPlaying());
+            played.add(host.audio.getCurrentItem().uri);
+            elapse(LENGTH);
+        }
+        assertEquals(4, played.size());
+        assertTrue(host.audio.isStopped());
     }
 
     @Test
@@ -301,6 +320,11 @@ public class PlaybackTest {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         host.run();
+    }
+
+    private static boolean isHighlighted(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView.isActivated();
     }
 
     private void assertPlaying(Activity screen, String title) {
