@@ -1226,9 +1226,13 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A cache entry changed its state, which the rows show: redraw them.
+            // A cache entry changed its state, which the rows show: redraw them. A loaded cache
+            // map is swept again, as the sweep at binding may have run before it was loaded.
             if (recycler != null && recycler.getAdapter() != null) {
                 recycler.getAdapter().notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev677517.app711689.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                updateCache();
             }
         }
     }
@@ -2728,6 +2732,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
             IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app711689.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev677517.app711689.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastManager.registerReceiver(cacheReceiver, filter);
         }

@@ -127,8 +127,8 @@ public class Audio229614 extends MivorioActivity
     private static final int TRACK_INFO_GROUP = 6;
     /**
      * onCreateTrackMenu adds the cache, pause, stop, rewind and delete entries for cacheable tracks
-     * that are not live streams. The two play groups are handled in onContextItemSelected but no
-     * menu offers them.
+     * that are not live streams, and the play entry (CACHE_PLAY_GROUP) for every track. The
+     * stream play group is handled in onContextItemSelected like it, but no menu offers it.
      */
     private static final int CACHE_DOWNLOAD_GROUP = 11;
     private static final int CACHE_ONLY_GROUP = 12;
@@ -808,7 +808,14 @@ public class Audio229614 extends MivorioActivity
                             }
 
                             // The play intent carries a PendingIntent that loads PLAYLIST_FILE
-                            // through this screen's playlist manager.
+                            // through this screen's playlist manager. A fixed playlist is saved
+                            // there first (onStop saves only an expandable one), so the manager
+                            // runs that SAVE before the LOAD.
+                            if (!this.playlistExpandable)
+                            {
+                                savePlaylistFile();
+                            }
+
                             Intent loadIntent = Audio229614_PlaylistManager
                                     .createLoadIntent(
                                             this,
@@ -2472,6 +2479,7 @@ public class Audio229614 extends MivorioActivity
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev677517.app711689.AudioCache.broadcast.STATUS_CHANGE");
 
+            filter.addAction("com.mivorio.dev677517.app711689.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2815,12 +2823,18 @@ public class Audio229614 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // A cache entry changed its state, which the rows show: redraw them.
+            // A cache entry changed its state, which the rows show: redraw them. A loaded cache
+            // map is swept again, as the sweep at binding may have run before it was loaded.
             RecyclerView.Adapter adapter = (recyclerView != null) ? recyclerView.getAdapter() : null;
 
             if (adapter != null)
             {
                 adapter.notifyDataSetChanged();
+            }
+
+            if ("com.mivorio.dev677517.app711689.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                startCacheSync();
             }
         }
     }

@@ -685,8 +685,15 @@ public class AudioCacheService extends Service implements CacheSession {
                 String path = cache.getPath(fromUri);
                 File file = new File(path);
                 if (file.exists()) {
-                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                    cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     broadcastAlreadyInCache(fromUri, path);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // can't do anything
+                        }
+                    }
                     // No downloader result will release the foreground holder taken above.
                     onDownloadFinished();
                     return true;
@@ -741,6 +748,7 @@ public class AudioCacheService extends Service implements CacheSession {
         // Every AudioCacheMap keeps its files here. The internal cache dir, unlike the external
         // one, does not move between runs, so stored file names stay valid.
         AudioCacheMap.setDefaultDirectory(new File(getCacheDir(), "audio").getAbsolutePath());
+        NetworkPolicy.setContext(getApplicationContext());
 
         notificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -138,12 +138,6 @@ public class AudioItem implements Parcelable
 	}
 
 	@Override
-	public String toString()
-	{
-		return "AudioItem[" + type.token + " " + uri + "]";
-	}
-
-	@Override
 	public int describeContents()
 	{
 		return 0;

@@ -59,6 +59,11 @@ public class FileDownloader extends IntentService {
 			}
 			return cancelled;
 		}
+
+		@Override
+		public final boolean isCancelled() {
+			return cancelled;
+		}
 	}
 
 	public FileDownloader() {

@@ -25,6 +25,9 @@ public final class HttpDownloader {
 
         /** Bytes written so far; returning true stops the download. */
         boolean onProgress(long progressBytes);
+
+        /** Asked after every read, so a cancel stops the download within one buffer. */
+        boolean isCancelled();
     }
 
     private static final int CONNECT_TIMEOUT_MS = 15000;
@@ -82,6 +85,9 @@ public final class HttpDownloader {
                 long reported = 0;
                 int count;
                 while ((count = in.read(buffer)) >= 0) {
+                    if (cb.isCancelled()) {
+                        return false;
+                    }
                     out.write(buffer, 0, count);
                     written += count;
                     if (written - reported >= step) {

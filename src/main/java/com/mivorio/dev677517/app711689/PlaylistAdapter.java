@@ -165,7 +165,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 			return null;
 		}
 		CacheItem.CacheState state = cache.getItem(item.uri).state;
-		if (state == null || state == CacheItem.CacheState.NONE || state == CacheItem.CacheState.READY)
+		// A "downloaded" entry whose file is no longer kept (unpinned by the cache sweep) shows none.
+		if (state == null || state == CacheItem.CacheState.NONE || state == CacheItem.CacheState.READY
+				|| (state == CacheItem.CacheState.DOWNLOADED && !cache.isDownloaded(item.uri)))
 		{
 			return null;
 		}

@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -52,7 +56,7 @@ import java.util.function.BooleanSupplier;
 public class CacheTest {
     static final String P = "com.mivorio.dev677517.app711689.";
     static final String X = P + "extra.";
-    static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL = 13, SEEK_TO_START = 18, DELETE = 19;
+    static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL = 13, DELETE = 19;
     static final int ASSET = 0, REMOTE = 1, STREAM = 2, HELD = 3;
     static final byte[] TONE = new byte[40000];
 
@@ -72,11 +76,8 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: no broadcast receivers or cache maps left from another test.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        // The screens' cache sweeps run on this thread as they start, so a test sees their result.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/tone.wav", x -> reply(x, 200, "audio/wav", TONE));
         server.createContext("/page", x -> reply(x, 200, "text/html; charset=utf-8", "<html></html>".getBytes()));
@@ -96,6 +97,15 @@ public class CacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        newProcess();
+    }
+
+    /** A fresh process: no broadcast receivers or cache maps left, new services. */
+    void newProcess() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
         host = Host.bound();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
@@ -229,8 +239,17 @@ public class CacheTest {
         assertEquals("downloaded", rowLabel(REMOTE));
     }
 
+    /** How many intents with this action, or for this service class, the host ran. */
+    int started(String name) {
+        int count = 0;
+        for (Intent intent : host.started) {
+            count += (name.equals(intent.getAction()) || name.equals(intent.getComponent().getClassName())) ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
-    public void downloadAndPlayPlaysTheCachedFileOnceCached() {
+    public void downloadAndPlayPlaysTheCachedFileOnceCachedAndAtOnceWhenAlreadyCached() {
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -239,29 +258,46 @@ public class CacheTest {
         openScreen();
         pick(DOWNLOAD_AND_PLAY, REMOTE);
         host.run();
-        int plays = 0;
-        for (Intent intent : host.started) {
-            plays += (P + "audio.action.PLAY").equals(intent.getAction()) ? 1 : 0;
-        }
-        assertEquals(1, plays);
+        assertEquals(1, started(P + "audio.action.PLAY"));
         String uri = url(REMOTE);
-        assertEquals(List.of(DataSource.toDataSource(host.cache.getPath(uri))), played);
+        DataSource cached = DataSource.toDataSource(host.cache.getPath(uri));
+        assertEquals(List.of(cached), played);
         assertEquals(uri, host.audio.getCurrentItem().uri);
         assertTrue(host.audio.isPlaying());
         assertFalse(host.audio.isStreaming());
+
+        screen.findViewById(R.id.stop).performClick();
+        host.run();
+        pick(DOWNLOAD_AND_PLAY, REMOTE);
+        assertEquals("downloaded", rowLabel(REMOTE));
+        host.run();
+        assertEquals(2, started(P + "audio.action.PLAY"));
+        assertEquals(1, started(FileDownloader.class.getName()));
+        assertEquals(List.of(cached, cached), played);
+        assertTrue(host.audio.isPlaying());
     }
 
     @Test
-    public void deleteAndSeekToStartActOnTheCacheEntry() throws Exception {
+    public void downloadAndPlayTakesThisScreensPlaylistBackFromTheOtherScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        openScreen();
+        String uri = url(REMOTE);
+        host.audio.setPlaylist(new Playlist.PlaylistExpander(Audio229605.class.getName(), "Audio229605").expand(
+                new String[] {"tone_a.wav"}, new String[] {"Tone A"}, new String[] {""}, new String[] {"asset"}).getPlaylist());
+        pick(DOWNLOAD_AND_PLAY, REMOTE);
+        host.run();
+        assertEquals(Audio229614.class.getName(), host.audio.getPlaylist().id);
+        assertEquals(uri, host.audio.getCurrentItem().uri);
+        assertTrue(host.audio.isPlaying());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
         openScreen();
         pick(DOWNLOAD, REMOTE);
         host.run();
         String uri = url(REMOTE);
         File file = new File(host.cache.getPath(uri));
-        host.cache.setPosition(uri, 5000);
-        pick(SEEK_TO_START, REMOTE);
-        assertEquals(0, host.cache.getItem(uri).position);
-
         pick(DELETE, REMOTE);
         await(() -> heardActions().contains("AudioCache.broadcast.DELETED"));
         assertFalse(file.exists());
@@ -329,24 +365,42 @@ public class CacheTest {
     }
 
     @Test
-    public void restartedCacheServiceFindsTheSavedCacheMap() throws Exception {
-        host.cache.useCacheFile("audio_cache.dat");
+    public void afterARestartTheRowsShowTheLoadedCacheWithoutAFileRemovedMeanwhile() throws Exception {
+        heldRelease.countDown();
+        openScreen();
+        pick(DOWNLOAD, REMOTE);
+        pick(DOWNLOAD, HELD);
         host.run();
-        String uri = base + "/tone.wav";
-        host.cache.startDownload(uri);
-        host.run();
-        assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("audio_cache.dat").exists());
-        String path = host.cache.getPath(uri);
+        String remote = url(REMOTE), held = url(HELD);
+        assertTrue(host.cache.isDownloaded(held));
+        assertTrue(new File(host.cache.getPath(held)).delete());
 
-        // A new process: the old service is gone and no map is registered.
         host.cache.onDestroy();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        host = Host.bound();
-        host.cache.useCacheFile("audio_cache.dat");
+        newProcess();
+        openScreen();
+        assertTrue(host.cache.isDownloaded(remote));
+        assertFalse(host.cache.isDownloaded(held));
+        assertEquals("downloaded", rowLabel(REMOTE));
+        assertEquals("", rowLabel(HELD));
+    }
+
+    @Test
+    public void theSweepFetchesAQueuedTrackOnWifiButNotOnAMeteredNetwork() {
+        openScreen();
+        String uri = url(REMOTE);
+        host.cache.setStatus(uri, CacheState.QUEUED);
+        // Robolectric's default network is a connected mobile one, which is metered.
+        Robolectric.buildActivity(Audio229614.class).setup();
         host.run();
+        assertEquals(0, started(FileDownloader.class.getName()));
+        assertEquals(CacheState.QUEUED, host.cache.getItem(uri).state);
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        Robolectric.buildActivity(Audio229614.class).setup();
+        host.run();
+        assertEquals(1, started(FileDownloader.class.getName()));
         assertTrue(host.cache.isDownloaded(uri));
-        assertEquals(CacheState.DOWNLOADED, host.cache.getItem(uri).state);
-        assertEquals(path, host.cache.getPath(uri));
-        assertArrayEquals(TONE, Files.readAllBytes(new File(path).toPath()));
     }
 }

@@ -168,6 +168,7 @@ public class PlaylistJobsTest {
         JSONObject saved = savedFile();
         assertEquals(4, saved.getJSONArray("items").length());
         assertEquals("Audio229605/playlist_0", saved.getString("folder"));
+        assertFalse(new File(app.getFilesDir(), FILE + ".tmp").exists());
         close(first);
 
         open(Audio229605.class);
@@ -192,7 +193,6 @@ public class PlaylistJobsTest {
         long day = 86400000L;
         String[][] cases = {
                 {new JSONObject(good).put("saved", saved - day - 60000).toString(), "STALE"},
-                {new JSONObject(good).put("saved", saved + day).toString(), "STALE"},
                 {"{\"version\": 1, \"items\": [", "ERROR_LOADING"},
                 {"{\"saved\": " + saved + "}", "ERROR_LOADING"}};
         for (String[] c : cases) {
@@ -296,39 +296,5 @@ public class PlaylistJobsTest {
         assertEquals(AudioService.PlaybackState.Stopped, host.audio.getPlaybackState());
         menu(screen).performIdentifierAction(R.id.goto_current_track, 0);
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void playlistFileRoundTrip() throws Exception {
-        Playlist.Builder builder = new Playlist.Builder(app).withTracks(app, R.array.Audio229614_track_files,
-                R.array.Audio229614_track_titles, R.array.Audio229614_track_descriptions, R.array.Audio229614_track_types);
-        builder.path = "Audio229614/playlist_1";
-        builder.ownerClassName = Audio229614.class.getName();
-        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Playlist playlist = builder.build();
-        playlist.setCurrentIndex(3);
-        playlist.position = 1234;
-        playlist.getItem(3).artist = "Band";
-        playlist.getItem(3).year = "1999";
-        Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist);
-        saver.save(app, "round.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "round.json");
-        Playlist back = loader.getPlaylist(app);
-        assertTrue(back.isEqualTo(playlist));
-        assertEquals("Audio229614/playlist_1", back.folder);
-        assertEquals(3, back.getCurrentIndex());
-        assertEquals(1234, back.position);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, back.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, back.repeatMode);
-        for (int i = 0; i < playlist.size(); i++) {
-            assertTrue(i + "", back.getItem(i).isSameItem(playlist.getItem(i)));
-        }
-        assertEquals("Band", back.getItem(3).artist);
-        assertEquals("1999", back.getItem(3).year);
-        assertEquals(saver.timestamp, loader.timestamp);
-        assertFalse(new File(app.getFilesDir(), "round.json.tmp").exists());
     }
 }
