@@ -666,8 +666,9 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * A URI already tracked returns true without a new request. The result is false when there is
-     * no cache, the URI is empty, or NetworkPolicy forbids the download.
+     * A URI already tracked returns true without a new request; so does one already downloaded,
+     * whose autoplayIntent is sent at once. The result is false when there is no cache, the URI
+     * is empty, or NetworkPolicy forbids the download.
      */
     @Override
     public boolean download(String fromUri, boolean overwrite, boolean autoplay,
