@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -63,9 +64,10 @@ public class AspectRatioImageView extends ImageView
 		if (ratioSourceId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// limit the size by a fraction of the ancestor with the given id
-			View v = (View)getParent();
-			while (v != null)
+			ViewParent p = getParent();
+			while (p instanceof View)
 			{
+				View v = (View)p;
 				// Only the nearest ancestor with this id is used. The walk stops there even when
 				// it has no layout params.
 				if (v.getId() == ratioSourceId)
@@ -107,7 +109,7 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				v = (View)v.getParent();
+				p = v.getParent();
 			}
 		}
 

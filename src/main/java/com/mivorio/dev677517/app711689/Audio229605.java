@@ -1069,13 +1069,13 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.sameAs(updatedPlaylist)) {
                         return;
                     }
-                    // Starts from the service's own index and keeps it while it still points at
-                    // the item the service is playing. Otherwise it searches the new playlist for
+                    // Starts from the service's own index and keeps it while the new playlist has
+                    // the item the service is playing there. Otherwise it searches the new playlist for
                     // that item, first as an item and then by URI. Example: the playing track was
                     // index 4 and the reload inserted a track before it, so the search finds it at
                     // index 5.
                     int defaultIndex = servicePlaylist.getCurrentIndex();
-                    if (defaultIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(defaultIndex), audioService.getCurrentItem())) {
+                    if (defaultIndex == -1 || !AudioItem.areSame(updatedPlaylist.getItem(defaultIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             defaultIndex = updatedPlaylist.indexOf(playingItem);
@@ -2773,7 +2773,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

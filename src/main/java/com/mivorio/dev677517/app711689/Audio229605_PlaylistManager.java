@@ -166,6 +166,10 @@ public class Audio229605_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -178,8 +182,8 @@ public class Audio229605_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Null when the playlist is stale, missing, failed, cancelled or had a loader error. In
-		// the last two cases the status stays as the caller set it.
+		// Null when the playlist is stale, missing, failed, cancelled or had a loader error. A
+		// cancelled load leaves the status as the caller set it.
 		return playlist;
 	}
 
@@ -323,6 +327,7 @@ public class Audio229605_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				}
 				else
 				{

@@ -1481,11 +1481,11 @@ public class Audio229614 extends MivorioActivity
                     // Apply current track to new playlist
                     int currentTrackIndex = oldPlaylist.getCurrentIndex();
 
-                    // The old index is kept only if the item there is still the one the service is
-                    // playing; otherwise the new playlist is searched.
+                    // The old index is kept only if the new playlist's item there is the one the
+                    // service is playing; otherwise the new playlist is searched.
                     if ((currentTrackIndex != -1) &&
                         (AudioItem.areSame(
-                            oldPlaylist.getItem(currentTrackIndex),
+                            playlist.getItem(currentTrackIndex),
                             audioService.getCurrentItem())))
                     {
                         // currentTrackIndex is already set properly
@@ -2592,9 +2592,8 @@ public class Audio229614 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        // unbindService is called only after a successful bind. Calling it for a connection that
-        // never bound would throw IllegalArgumentException.
-        if (serviceBound)
+        // A bind still pending is unbound too, so its connection does not outlive the screen.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerServiceConnection);
             serviceBound = false;

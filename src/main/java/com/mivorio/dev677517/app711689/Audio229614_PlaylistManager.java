@@ -56,9 +56,11 @@ public class Audio229614_PlaylistManager extends IntentService
             try {
                 long nowMSec = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A failed or cancelled load leaves the status unchanged, so the caller's
-                // PLAYLIST_NOT_LOADED broadcast carries LOADING.
+                // A cancelled load leaves the status unchanged for the caller's cancel report.
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     break executeLoading;
                 }
                 // a negative age means the clock was changed, so it is treated as stale as well
@@ -274,8 +276,8 @@ public class Audio229614_PlaylistManager extends IntentService
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.mivorio.dev677517.app711689.Audio229614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the load failed.
+                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     localIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(localIntent);
@@ -309,6 +311,7 @@ public class Audio229614_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistX.id);
+                        return;
                     }
                     else if (currentPlaylistX != null) {
                         expandedPlaylist = null;

@@ -42,11 +42,12 @@ public class AudioCacheService extends Service implements CacheSession {
     private String pendingFile = "";
 
     /**
-     * isDirty compares these. lastSaveTime is set only when the saver confirms SAVED, and
-     * lastChangeTime on status changes and loads.
+     * isDirty compares these. lastSaveTime is set only when the saver confirms SAVED, to the time
+     * that save started, and lastChangeTime on status changes and loads.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     // number of downloads holding the service in the foreground
     private int activeCount;
@@ -380,6 +381,7 @@ public class AudioCacheService extends Service implements CacheSession {
         registerCache(filename, cacheMap);
         saver.putExtra("com.mivorio.dev677517.app711689.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saver);
     }
 
@@ -428,15 +430,20 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * With no map registered under the name, a fresh empty map becomes current and a loader is
-     * started. When LOADED arrives for the still-current file, this runs again and adopts whatever
-     * map is then registered under the name. If that is a different object, the interim map is
-     * merged into it. With mergeIfNeeded false, the outgoing map is simply replaced.
+     * With no map registered under the name, a fresh map becomes current, holding the outgoing
+     * map's entries if mergeIfNeeded, and a loader is started. When LOADED arrives for the
+     * still-current file, this runs again and adopts whatever map is then registered under the
+     * name. If that is a different object, the interim map is merged into it. With mergeIfNeeded
+     * false, the outgoing map is simply replaced.
      */
     private void switchCurrent(String filename, boolean mergeIfNeeded) {
         AudioCacheMap registered = cacheFor(filename);
         if (registered == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            AudioCacheMap interim = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (mergeIfNeeded) {
+                interim.mergeFrom(cache);
+            }
+            cache = interim;
             cache.statusListener = cacheStatusListener;
             registerCache(filename, cache);
             startLoader(filename);
@@ -641,14 +648,15 @@ public class AudioCacheService extends Service implements CacheSession {
         if (path != null && path.length() > 0) {
             final String fUri = fromUri;
             final String fPath = path;
+            final AudioCacheMap fCache = cache;
             File file = new File(path);
             if (file.exists()) {
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            cache.setCached(fUri, false);
-                            cache.setStatus(fUri, CacheItem.CacheState.READY);
+                            fCache.setCached(fUri, false);
+                            fCache.setStatus(fUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fUri, fPath);
                         } else {
                             broadcastError(fUri, getString(R.string.unable_to_delete_file, fPath));
@@ -1037,7 +1045,8 @@ public class AudioCacheService extends Service implements CacheSession {
                         Intent error = new Intent();
                         error.setAction("com.mivorio.dev677517.app711689.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.mivorio.dev677517.app711689.extra.FILE", errorMessage);
+                        error.putExtra("com.mivorio.dev677517.app711689.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("com.mivorio.dev677517.app711689.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(error);
                     } else {
                         broadcastGenericError();
@@ -1065,7 +1074,7 @@ public class AudioCacheService extends Service implements CacheSession {
     /**
      * Only results for the file in savingFile count. Any outcome frees the saver slot and starts a
      * pending load. lastSaveTime moves only on SAVED, so a cancelled or failed save leaves the map
-     * dirty.
+     * dirty, and so does a change made while the save ran.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
@@ -1075,7 +1084,7 @@ public class AudioCacheService extends Service implements CacheSession {
             if ("com.mivorio.dev677517.app711689.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -275,6 +276,7 @@ public class CacheTest {
         assertEquals(1, started(FileDownloader.class.getName()));
         assertEquals(List.of(cached, cached), played);
         assertTrue(host.audio.isPlaying());
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test
@@ -357,6 +359,8 @@ public class CacheTest {
             assertEquals(List.of("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR",
                     "AudioCache.broadcast.ERROR"), heardActions());
             assertTrue(heard.get(1).getStringExtra(X + "ERROR_MESSAGE").contains(c[1]));
+            assertEquals(heard.get(1).getStringExtra(X + "ERROR_MESSAGE"), heard.get(2).getStringExtra(X + "ERROR_MESSAGE"));
+            assertEquals(c[0], heard.get(2).getStringExtra(X + "FILE"));
             assertEquals(CacheState.ERROR, host.cache.getItem(c[0]).state);
             assertFalse(host.cache.isDownloaded(c[0]));
             assertEquals(0, cacheDir().list().length);
@@ -382,6 +386,31 @@ public class CacheTest {
         assertFalse(host.cache.isDownloaded(held));
         assertEquals("downloaded", rowLabel(REMOTE));
         assertEquals("", rowLabel(HELD));
+    }
+
+    @Test
+    public void entriesFromBeforeTheFileIsChosenAndChangesMadeDuringASaveSurviveARestart() throws Exception {
+        String early = base + "/early.wav", late = base + "/late.wav";
+        host.cache.setStatus(early, CacheState.QUEUED);
+        host.cache.useCacheFile("audio_cache.dat");
+        host.run();
+        assertTrue(host.cache.startDownload(base + "/tone.wav"));
+        host.deliver(nextStarted());
+        Host.idle();
+        // The download's end starts the save; a change comes after the write, before SAVED.
+        host.deliver(nextStarted());
+        SystemClock.sleep(10);
+        host.cache.setStatus(late, CacheState.QUEUED);
+        Host.idle();
+        host.cache.onDestroy();
+        host.run();
+
+        newProcess();
+        host.cache.useCacheFile("audio_cache.dat");
+        host.run();
+        assertTrue(host.cache.hasItem(early));
+        assertTrue(host.cache.hasItem(late));
+        assertTrue(host.cache.isDownloaded(base + "/tone.wav"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -75,6 +76,14 @@ public class MiscJobsTest {
         // 200x100 fits 400 wide (scale 2) but only 0.5 * 300 = 150 high (scale 1.5).
         assertEquals(300, image.getMeasuredWidth());
         assertEquals(150, image.getMeasuredHeight());
+
+        // Shown in a window with no such ancestor, only the given limits apply.
+        parent.removeView(image);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(400, image.getMeasuredWidth());
+        assertEquals(200, image.getMeasuredHeight());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -209,7 +210,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void returningToTheScreenReloadsTheSavedPlaylistAtThePlayingTrack() {
+    public void returningToTheScreenReloadsTheSavedPlaylistAtThePlayingTrack() throws Exception {
         ActivityController<Audio229605> controller = open(Audio229605.class);
         host.run();
         row(screen, "chime 1").performClick();
@@ -220,12 +221,20 @@ public class PlaylistJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         host.run();
         assertEquals("chime 2", host.audio.getTrackTitle());
+        // Meanwhile the saved list gains a track before the playing one.
+        JSONObject saved = savedFile();
+        JSONArray items = saved.getJSONArray("items");
+        JSONArray grown = new JSONArray().put(items.get(0));
+        for (int i = 0; i < items.length(); i++) {
+            grown.put(items.get(i));
+        }
+        writeFile(saved.put("items", grown).toString());
         statuses.clear();
         controller.restart().resume();
         host.run();
         assertEquals(Arrays.asList("LOADING", "FRESH", "SAVING", "SAVED"), statuses);
-        assertEquals("*chime 2|Short chimes from the bundled chimes folder.", rows(screen).get(3));
-        assertEquals(3, host.audio.getPlaylist().getCurrentIndex());
+        assertEquals("*chime 2|Short chimes from the bundled chimes folder.", rows(screen).get(4));
+        assertEquals(4, host.audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
