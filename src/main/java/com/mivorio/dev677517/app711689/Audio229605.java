@@ -413,7 +413,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
 
     MetadataTask metadataTask;
 
-    private static final int DIALOG_PROGRESS_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_PROGRESS_GETTING_TRACK_INFO = 3;
 
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -688,7 +688,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_CODE_SET_ALARM = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final String PLAYLIST_FILENAME = "Audio229605_playlist.json";
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * -1 means no sound request is pending. pendingType and pendingIndex are always set together
@@ -2313,25 +2313,6 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    /**
-     * Static accessors for the track-info callbacks Audio229605$16..$19.
-     */
-    static void access$3300(Audio229605 a, AudioItem item, ShoutcastStats stats) {
-        a.showTrackInfo(item, stats);
-    }
-
-    static void access$5100(Audio229605 a) {
-        a.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio229605 a) {
-        a.metadataTask = null;
-    }
-
-    static void access$5500(Audio229605 a) {
-        a.pendingItem = null;
-    }
-
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
@@ -2369,7 +2350,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
      * Clears the lookup state at once, so a state save from now on does not restart it. The dialog
      * swap is posted, because the stats callback may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2632,7 +2613,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio229605$16(this, item));
+                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(new Audio229605_StreamStatsListener(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -2642,7 +2623,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener metadataListener = new Audio229605$17(Audio229605.this, item);
+                    TrackInfoListener metadataListener = new Audio229605_TrackTagsListener(Audio229605.this, item);
                     // Bundled assets are opened through the AssetManager under the playlist
                     // folder. For example, folder "Audio229605/playlist_0" and uri "a.mp3" open
                     // "Audio229605/playlist_0/a.mp3".
@@ -2664,7 +2645,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio229605$18(this, item));
+                                handler.post(new Audio229605_ShowUntaggedTrackInfo(this, item));
                             }
                         }
                     }

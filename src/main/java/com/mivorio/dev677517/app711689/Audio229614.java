@@ -97,8 +97,8 @@ public class Audio229614 extends MivorioActivity
      * Ids for the managed dialogs. DIALOG_GET_TRACK_INFO is the spinner shown while tags or stats
      * load, and it is replaced by DIALOG_TRACK_INFO once they arrive.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Request code for the system write-settings screen; the answer is handled in
@@ -1966,7 +1966,7 @@ public class Audio229614 extends MivorioActivity
                             pendingTrackInfoItem = item;
 
                             ShoutcastFetchTask task = new ShoutcastFetchTask(
-                                    new Audio229614$16(this, item));
+                                    new Audio229614_StreamStatsListener(this, item));
 
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1982,7 +1982,7 @@ public class Audio229614 extends MivorioActivity
                     pendingTrackInfoItem = item;
 
                     TrackInfoListener tagListener =
-                            new Audio229614$17(Audio229614.this, item);
+                            new Audio229614_TrackTagsListener(Audio229614.this, item);
 
                     if (item.isAsset())
                     {
@@ -2015,7 +2015,7 @@ public class Audio229614 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio229614$18(this, item));
+                                handler.post(new Audio229614_ShowUntaggedTrackInfo(this, item));
                             }
 
                             return;
@@ -3472,29 +3472,6 @@ public class Audio229614 extends MivorioActivity
     }
 
     /**
-     * Static accessors for the track-info callbacks Audio229614$16..$19.
-     */
-    static void access$3300(Audio229614 a, AudioItem item, ShoutcastStats stats)
-    {
-        a.showTrackInfo(item, stats);
-    }
-
-    static void access$5100(Audio229614 a)
-    {
-        a.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio229614 a)
-    {
-        a.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio229614 a)
-    {
-        a.pendingTrackInfoItem = null;
-    }
-
-    /**
      * Starts a fresh cache pass once the cache service and a playlist exist. A pass still running
      * is cancelled, so the new one sees the latest play state.
      */
@@ -4126,7 +4103,7 @@ public class Audio229614 extends MivorioActivity
      * The task and pending item are cleared at once. The dialog swap is posted through handler so
      * it runs on the activity's thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final ShoutcastStats stats)
     {

@@ -1,14 +1,15 @@
 package com.mivorio.dev677517.app711689;
 
 /**
- * Fills the activity's track-info fields for one item and shows dialog 2 in place of dialog 3.
+ * Fills the activity's track-info fields for one item and shows the track-info dialog in place of
+ * the progress dialog.
  */
-final class Audio229614$17 implements TrackInfoListener
+final class Audio229605_TrackTagsListener implements TrackInfoListener
 {
-	final Audio229614	activity;
+	final Audio229605	activity;
 	final AudioItem	item;
 
-	Audio229614$17(Audio229614 activity, AudioItem item)
+	Audio229605_TrackTagsListener(Audio229605 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -17,8 +18,8 @@ final class Audio229614$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.activity.removeDialog(3);
-		Audio229614.access$5300(activity);
+		this.activity.removeDialog(Audio229605.DIALOG_PROGRESS_GETTING_TRACK_INFO);
+		activity.metadataTask = null;
 		activity.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with artist, album and year blank rather than
 		// null.
@@ -37,9 +38,9 @@ final class Audio229614$17 implements TrackInfoListener
 		// The shoutcast field is always cleared on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		Audio229614.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio229614.access$5500(activity);
-		activity.showDialog(2);
+		activity.pendingItem = null;
+		activity.showDialog(Audio229605.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev677517.app711689;
 /**
  * Receives stream stats fetched for one item, or ends the lookup when the fetch fails.
  */
-final class Audio229605$16 implements ShoutcastFetchTask.Listener
+final class Audio229614_StreamStatsListener implements ShoutcastFetchTask.Listener
 {
-	final Audio229605	activity;
+	final Audio229614	activity;
 	final AudioItem	item;
 
-	Audio229605$16(Audio229605 activity, AudioItem item)
+	Audio229614_StreamStatsListener(Audio229614 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Audio229605$16 implements ShoutcastFetchTask.Listener
 	@Override
 	public final void onStatsReceived(ShoutcastStats stats)
 	{
-		Audio229605.access$3300(activity, item, stats);
+		activity.showTrackInfo(item, stats);
 	}
 
 	@Override
@@ -25,12 +25,12 @@ final class Audio229605$16 implements ShoutcastFetchTask.Listener
 	{
 		// Only these two error codes keep the response text. Every failure ends the lookup and
 		// closes the progress dialog with a message.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == ShoutcastFetchTask.ERROR_HTTP || errorCode == ShoutcastFetchTask.ERROR_BAD_PAGE)
 		{
 			activity.lastBadHtml = response;
 		}
-		Audio229605.access$5300(activity);
-		Audio229605.access$5500(activity);
-		activity.handler.post(new Audio229605$19(activity));
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+		activity.handler.post(new Audio229614_TrackInfoFailedNotice(activity));
 	}
 }
