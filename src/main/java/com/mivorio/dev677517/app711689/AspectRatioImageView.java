@@ -29,30 +29,21 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The mode attribute is a bit set: 1 scales the width, 2 scales the height, and 3 scales
 		// both.
-		scaleWidth = (a.getInt(0, 0) & 1) == 1;
-		scaleHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is used as a size source.
-		ratioSourceId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		scaleWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		scaleHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+		// View.NO_ID means no ancestor is used as a size source.
+		ratioSourceId = a.getResourceId(R.styleable.AspectRatioImageView_ratioSource, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		@SuppressWarnings("unused")
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 
@@ -61,7 +52,7 @@ public class AspectRatioImageView extends ImageView
 
 		// The ancestor cap applies only when a source id is set and at least one ratio differs
 		// from 1.0. With both ratios left at 1.0 the id is ignored.
-		if (ratioSourceId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (ratioSourceId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// limit the size by a fraction of the ancestor with the given id
 			ViewParent p = getParent();

@@ -59,9 +59,9 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
     private int toolbarColor;
     /**
-     * -1 means not resolved yet. onCreate replaces it with the app accent colour.
+     * -1 means not resolved yet. onCreate replaces it with the resource id of the app's label.
      */
-    int themeColor = -1;
+    int appLabelRes = -1;
 
     /**
      * Records the request before asking, because the permission result and the rationale dialog's
@@ -607,7 +607,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int primary = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                int primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 color = primary;
                 activeColor = primary;
             }
@@ -618,7 +618,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getColorFrom(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1552,7 +1552,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String shareText = trackLabel(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppResources.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2001,8 +2001,8 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppResources.getAccentColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppResources.getAppLabelRes(this);
         }
 
         // A pending metadata lookup in the saved state means the activity is being recreated in
@@ -2200,7 +2200,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     shareText = trackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

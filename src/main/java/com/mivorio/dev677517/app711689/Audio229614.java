@@ -65,10 +65,10 @@ public class Audio229614 extends MivorioActivity
         PlaylistAdapter.OnTrackMenuListener
 {
     /**
-     * -1 means the index has not been looked up yet. onCreate fills it once from
-     * AppResources.getAccentColor, and both share paths use it when they fall back to the app name.
+     * -1 means the label id has not been looked up yet. onCreate fills it once from
+     * AppResources.getAppLabelRes, and both share paths use it when they fall back to the app name.
      */
-    int appLabelIndex = -1;
+    int appLabelRes = -1;
 
     /**
      * Static, so every instance of this screen reports the same toolbar setting through
@@ -703,7 +703,7 @@ public class Audio229614 extends MivorioActivity
                                     String appName =
                                             AppResources.getAppName(
                                                     this,
-                                                    this.appLabelIndex);
+                                                    this.appLabelRes);
 
                                     message = getString(
                                             R.string.listening_to,
@@ -1170,9 +1170,9 @@ public class Audio229614 extends MivorioActivity
 
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (this.appLabelIndex == -1)
+        if (this.appLabelRes == -1)
         {
-            this.appLabelIndex = AppResources.getAccentColor(this);
+            this.appLabelRes = AppResources.getAppLabelRes(this);
         }
 
         boolean fetchingTrackInfo = false;
@@ -1572,7 +1572,7 @@ public class Audio229614 extends MivorioActivity
 
             if (themeResId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(
+                color = ThemeUtils.getPrimaryTextColor(
                         ThemeUtils.resolveTheme(this, themeResId));
 
                 this.activeTintColor = color;
@@ -1591,7 +1591,7 @@ public class Audio229614 extends MivorioActivity
         if (themeResId != 0)
         {
             this.inactiveTintColor =
-                    ThemeUtils.getColorFrom(
+                    ThemeUtils.getSecondaryTextColor(
                             ThemeUtils.resolveTheme(this, themeResId),
                             this.activeTintColor);
         }
@@ -1905,7 +1905,7 @@ public class Audio229614 extends MivorioActivity
                 if (message.length() == 0)
                 {
                     String appName =
-                            AppResources.getAppName(this, this.appLabelIndex);
+                            AppResources.getAppName(this, this.appLabelRes);
 
                     message = getString(R.string.listening_to, appName);
                 }

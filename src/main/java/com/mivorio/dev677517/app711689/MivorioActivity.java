@@ -92,7 +92,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 			{
 				backgroundColor = ((ColorDrawable)background).getColor();
 			}
-			foregroundColor = ThemeUtils.getPrimaryColor(toolbar.getContext().getTheme());
+			foregroundColor = ThemeUtils.getPrimaryTextColor(toolbar.getContext().getTheme());
 		}
 		onToolbarSwatchReady(backgroundColor, foregroundColor);
 	}

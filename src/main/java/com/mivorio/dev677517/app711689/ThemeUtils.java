@@ -43,7 +43,7 @@ public final class ThemeUtils
 	 * The theme's primary text colour (android:textColorPrimary, its default state for a colour
 	 * list), or -1 when the theme has none.
 	 */
-	public static int getPrimaryColor(Resources.Theme theme)
+	public static int getPrimaryTextColor(Resources.Theme theme)
 	{
 		return getColor(theme, android.R.attr.textColorPrimary, -1);
 	}
@@ -52,7 +52,7 @@ public final class ThemeUtils
 	 * The theme's secondary text colour (android:textColorSecondary), or fallback when the theme
 	 * has none.
 	 */
-	public static int getColorFrom(Resources.Theme theme, int fallback)
+	public static int getSecondaryTextColor(Resources.Theme theme, int fallback)
 	{
 		return getColor(theme, android.R.attr.textColorSecondary, fallback);
 	}
