@@ -307,7 +307,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev677517.app711689.extra.TRACK_INDEX", startIndex);
@@ -1034,7 +1034,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev677517.app711689.extra.TRACK_INDEX", index);
@@ -1103,7 +1103,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             // This runs whenever the service exists, even when it had no playlist, and after the
             // early return above has been passed.
             audioService.setPlaylist(updatedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1164,12 +1164,12 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 // A service with no tracks takes this screen's playlist without starting playback.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.sameAs(p)) {
                     playlist = p;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
@@ -1370,7 +1370,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (preservedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateUi();
 
@@ -1398,7 +1398,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (preservedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when no playlist came back, so a failed expansion
@@ -1694,7 +1694,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop are sent only when the service is on this playlist and the chosen
                 // row is playable, so they cannot act on another screen's track.
                 if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayItem(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1702,7 +1702,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayItem(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1715,7 +1715,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     // every case the cached resume position for the URI is reset, so a later play
                     // starts from the beginning.
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayItem(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {

@@ -409,7 +409,7 @@ public class Audio229614 extends MivorioActivity
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         int position = 0;
 
@@ -980,7 +980,7 @@ public class Audio229614 extends MivorioActivity
                             this.playlist.sameAs(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
 
                         this.audioService.setAutoPlay(false);
 
@@ -1002,7 +1002,7 @@ public class Audio229614 extends MivorioActivity
                             this.playlist.sameAs(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
 
                         this.audioService.setAutoPlay(false);
 
@@ -1030,7 +1030,7 @@ public class Audio229614 extends MivorioActivity
                         if (this.playlist.sameAs(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position))
                         {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
 
                             this.audioService.setAutoPlay(false);
 
@@ -1524,7 +1524,7 @@ public class Audio229614 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
 
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3050,7 +3050,7 @@ public class Audio229614 extends MivorioActivity
                             // Set service playlist
                             audioService.setPlaylist(playlist);
 
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
 
                             audioService.setAutoPlay(false);
                         }
@@ -3059,7 +3059,7 @@ public class Audio229614 extends MivorioActivity
                             // Use the service's playlist with the same id
                             playlist = oldPlaylist;
 
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
 
                             audioService.setAutoPlay(false);
 
@@ -3991,7 +3991,7 @@ public class Audio229614 extends MivorioActivity
         if ((item != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
 
             audioService.setAutoPlay(false);
 
@@ -5015,7 +5015,7 @@ public class Audio229614 extends MivorioActivity
                         // Update the service's state
                         audioService.setPlaylist(Audio229614.this.playlist);
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the user interface in case
@@ -5072,7 +5072,7 @@ public class Audio229614 extends MivorioActivity
                         // Update the service's state
                         audioService.setPlaylist(Audio229614.this.playlist);
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -68,7 +68,7 @@ public class AudioService extends Service {
      * Offset in ms at which the next track started by a PLAY, PREV, NEXT or completion begins. It
      * is used once and reset to 0 when that track starts; resuming a paused track ignores it.
      */
-    public int startIndex;
+    public int startPosition;
     /** Whether a playlist handed over with setPlaylist starts playing by itself; off by default. */
     private boolean autoPlay;
     /** Seek to apply once the player is prepared; 0 for none. */
@@ -447,7 +447,7 @@ public class AudioService extends Service {
         }
     }
 
-    /** Loads item index of the held playlist from the start (or from startIndex) and plays it. */
+    /** Loads item index of the held playlist from the start (or from startPosition) and plays it. */
     private void playItem(int index) {
         Playlist p = playlist;
         AudioItem item = (p != null) ? p.getItem(index) : null;
@@ -459,8 +459,8 @@ public class AudioService extends Service {
         releasePlayer();
         currentItem = item;
         nowPlayingText = (item.title != null && item.title.length() > 0) ? item.title : item.uri;
-        pendingSeek = item.type.isStream() ? 0 : Math.max(startIndex, 0);
-        startIndex = 0;
+        pendingSeek = item.type.isStream() ? 0 : Math.max(startPosition, 0);
+        startPosition = 0;
 
         MediaPlayer mp = new MediaPlayer();
         mp.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
