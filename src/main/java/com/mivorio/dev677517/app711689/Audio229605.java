@@ -135,8 +135,8 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
      * and title "Song" with only album "B" gives "Song (B)". A shareable link is appended after a
      * space.
      */
-    private String trackLabel(AudioItem item) {
-        String s = "";
+    private String buildShareText(AudioItem item) {
+        String label = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -176,18 +176,18 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     }
                     title += item.uri;
                 }
-                s = title;
+                label = title;
             }
             else {
-                String itemLabel = item.uri;
-                if (itemLabel != null && itemLabel.length() > 0) {
-                    s = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    label = item.uri;
                 }
             }
         }
         // The result is always passed through the listening_to resource, so it is not empty even
         // when the item is null.
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, label);
     }
 
     @Override
@@ -292,10 +292,6 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onClick(View v) {
         if (v == null) {
@@ -313,8 +309,6 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev677517.app711689.extra.TRACK_INDEX", startIndex);
                 playIntent.putExtra("com.mivorio.dev677517.app711689.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (viewId == R.id.pause) {
@@ -401,8 +395,6 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     private String statusText;
@@ -455,13 +447,13 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so isCurrent is expected to be false for every row.
-                    boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int c = activity.playlist.size();
+                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = activity.playlist.size();
                     needUpdate = false;
                     // The loop checks isCancelled() on each pass, so onStop's cancel ends the
                     // sweep part way through and any remaining rows keep their old state.
-                    for (int i = 0; i < c && !isCancelled(); i++) {
+                    for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
@@ -494,7 +486,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!sameAs || !isCurrent)) {
+                                        && (!samePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
@@ -503,16 +495,13 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                             // while it plays, PAUSED while paused. When the service is neither
                             // playing nor paused, the row is skipped and its state is left
                             // unchanged.
-                            if (sameAs && isCurrent) {
-                                AudioCacheService cacheService;
+                            if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState cacheState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        cacheService = activity.audioCacheService;
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -520,19 +509,18 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity.audioCacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setStatus(from, cacheState);
+                                activity.audioCacheService.setStatus(from, cacheState);
                                 needUpdate = true;
                             }
                         }
                     }
                 }
                 else {
-                    int c = activity.playlist.size();
+                    int itemCount = activity.playlist.size();
                     needUpdate = false;
-                    for (int i = 0; i < c && !isCancelled(); i++) {
+                    for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
@@ -560,15 +548,12 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
             return needUpdate;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean needUpdate = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean needUpdate = (Boolean)result;
             // The result is dropped if the task was cancelled in the meantime or the list is gone.
             if (!isCancelled() && needUpdate && activity.recycler != null) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();
@@ -632,9 +617,9 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView timeView = (TextView)findViewById(R.id.time_current);
-        if (timeView != null) {
-            timeView.setTextColor(activeColor);
+        TextView currentTimeLabel = (TextView)findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(activeColor);
         }
         ImageView prev = (ImageView)findViewById(R.id.prev);
         if (prev != null) {
@@ -652,9 +637,9 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeView2 = (TextView)findViewById(R.id.time_total);
-        if (timeView2 != null) {
-            timeView2.setTextColor(activeColor);
+        TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(activeColor);
         }
     }
 
@@ -731,7 +716,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     volatile String lastBadHtml;
 
-    private boolean refreshSpinning;
+    private boolean startProgressWhenActionReady;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -978,8 +963,8 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1031,7 +1016,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1053,7 +1038,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * Keeps the service's current track selected when a reloaded or re-expanded playlist replaces
@@ -1249,7 +1234,6 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev677517.app711689.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev677517.app711689.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
@@ -1348,7 +1332,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. It records whether the service
                 // had no playlist or had this screen's previous one; only in that case is the
                 // service moved over to the loaded playlist below.
-                boolean preservedPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceFollowsPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 // The modes are read before the field changes because getShuffleMode and
                 // getRepeatMode may fall back to the playlist's own values.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1368,7 +1352,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     // modes. The expanded branch below skips this because the expand request asked
                     // the manager to save after expanding.
                     savePlaylist();
-                    if (preservedPlaylist) {
+                    if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1384,7 +1368,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist(); // if no saved playlist was found, expand the playlist file
             } else if ("com.mivorio.dev677517.app711689.Audio229605.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist p = null;
-                boolean preservedPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean serviceFollowsPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 p = Audio229605_PlaylistManager.getLoadedPlaylist();
@@ -1396,7 +1380,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (preservedPlaylist) {
+                    if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1431,14 +1415,14 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
         }
-        refreshSpinning = refreshItem == null;
+        startProgressWhenActionReady = refreshItem == null;
     }
 
     private void hideRefresh() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshSpinning = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -1508,10 +1492,10 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         // a track the user is already playing is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sync = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 boolean loading = audioService.isLoading();
                 boolean paused = audioService.isPaused();
-                if (loading || (paused && !sync)) {
+                if (loading || (paused && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is cleared whether or not it started, so a later reload
@@ -1523,10 +1507,10 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 if (!playFirstPending) {
                     return;
                 }
-                boolean sync = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 boolean loading = audioService.isLoading();
                 boolean paused = audioService.isPaused();
-                if (loading || (paused && !sync)) {
+                if (loading || (paused && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1550,7 +1534,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            String shareText = trackLabel(selectedItem);
+                            String shareText = buildShareText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppResources.getAppName(this, appLabelRes));
                             }
@@ -1620,8 +1604,6 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                         // Two separate request codes keep the play PendingIntent and the nested
                         // playlist-reload PendingIntent from matching each other.
                         int requestCode = RequestCodes.next();
-                        // The local playlist shadows the field for the rest of this case.
-                        Playlist playlist = this.playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev677517.app711689.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev677517.app711689.extra.TRACK_INDEX", index);
@@ -1639,20 +1621,18 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                         // The play intent is fired after the download finishes: through the bound
                         // cache service when there is one, or as an extra on a DOWNLOAD start
                         // request when there is not.
-                        PendingIntent toStart = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (toStart != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true, toStart);
+                                audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev677517.app711689.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev677517.app711689.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev677517.app711689.extra.AUTOPLAY_INTENT", toStart);
+                                downloadIntent.putExtra("com.mivorio.dev677517.app711689.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1687,8 +1667,6 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_PLAY:
             case CONTEXT_MENU_PLAY_NOW:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop are sent only when the service is on this playlist and the chosen
@@ -2029,14 +2007,13 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Play-first is reset on every creation, so only an explicit request can set it again
         // later.
@@ -2120,7 +2097,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         // menu existed is started here.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenActionReady) {
                 showRefresh();
             }
         }
@@ -2133,9 +2110,9 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMode != null) {
-            SubMenu shuffleSubmenu = shuffleMode.getSubMenu();
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu shuffleSubmenu = shuffleModeItem.getSubMenu();
             if (shuffleSubmenu != null) {
                 // Checks the submenu entry that matches the current mode. Repeat defaults to the
                 // off entry.
@@ -2147,9 +2124,9 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-        if (repeatMode != null) {
-            SubMenu repeatSubmenu = repeatMode.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu repeatSubmenu = repeatModeItem.getSubMenu();
             if (repeatSubmenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
@@ -2175,8 +2152,8 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = false;
-        int index = item.getItemId();
-        switch (index) {
+        int itemId = item.getItemId();
+        switch (itemId) {
             case R.id.share:
                 // The share text prefers the service's track title, skipping the placeholder
                 // no_track text, and appends the playing item's shareable link. Without a loaded
@@ -2197,7 +2174,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = trackLabel(playlist.getCurrentItem());
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppResources.getAppName(this, appLabelRes));
@@ -2211,8 +2188,6 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveScroll();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop:
@@ -2266,8 +2241,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
                         .setTitle(R.string.track_info_dialog_title)
@@ -2329,13 +2303,13 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             info = "";
         }
         else {
-            String s = System.getProperty("line.separator");
-            trackInfoTitle = stats.getName().length() > 0 ? item.title + s + s + stats.getName() : item.title;
+            String lineSeparator = System.getProperty("line.separator");
+            trackInfoTitle = stats.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getName() : item.title;
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s);
-            sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(s);
-            sb.append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(s);
-            sb.append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(s);
+            sb.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(lineSeparator);
             sb.append(getString(R.string.metadata_bitrate, stats.bitrate));
             info = sb.toString();
         }
@@ -2364,7 +2338,6 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2835,7 +2808,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", expandable);
         outState.putString("StatusText", statusText);
