@@ -74,13 +74,14 @@ public class Audio229614 extends MivorioActivity
      * Static, so every instance of this screen reports the same toolbar setting through
      * isToolbarEnabled.
      */
-    private static boolean defaultEnabled = true;
+    private static boolean toolbarEnabled = true;
 
     /**
      * SharedPreferences file that holds the "PLAYLIST_MODE" and "REPEAT_MODE" keys. The list
-     * position and current track go to getPreferences(0) instead, which is a separate file.
+     * position and current track go to getPreferences(MODE_PRIVATE) instead, which is a separate
+     * file.
      */
-    private static final String SCHED_PREFS_KEY = "com.mivorio.dev677517.app711689.AudioActivity";
+    private static final String PREFS_FILENAME = "com.mivorio.dev677517.app711689.AudioActivity";
 
     /**
      * The same file name is used to load, save and expand the playlist and to build the load
@@ -104,7 +105,7 @@ public class Audio229614 extends MivorioActivity
      * Request code for the system write-settings screen; the answer is handled in
      * onActivityResult.
      */
-    private static final int REQUEST_CODE_GRANT_PERMISSION = 50;
+    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     /**
      * These values are used as pendingPermissionType and also as the request code given to
@@ -127,14 +128,14 @@ public class Audio229614 extends MivorioActivity
     private static final int TRACK_INFO_GROUP = 6;
     /**
      * onCreateTrackMenu adds the cache, pause, stop, rewind and delete entries for cacheable tracks
-     * that are not live streams, and the play entry (CACHE_PLAY_GROUP) for every track. The
-     * stream play group is handled in onContextItemSelected like it, but no menu offers it.
+     * that are not live streams, and the play entry (PLAY_GROUP) for every track. The
+     * PLAY_NOW_GROUP is handled in onContextItemSelected like it, but no menu offers it.
      */
-    private static final int CACHE_DOWNLOAD_GROUP = 11;
-    private static final int CACHE_ONLY_GROUP = 12;
+    private static final int DOWNLOAD_AND_PLAY_GROUP = 11;
+    private static final int DOWNLOAD_GROUP = 12;
     private static final int CACHE_CANCEL_GROUP = 13;
-    private static final int CACHE_PLAY_GROUP = 14;
-    private static final int CACHE_STREAM_GROUP = 15;
+    private static final int PLAY_GROUP = 14;
+    private static final int PLAY_NOW_GROUP = 15;
     private static final int PAUSE_GROUP = 16;
     private static final int STOP_GROUP = 17;
     private static final int REWIND_GROUP = 18;
@@ -182,13 +183,13 @@ public class Audio229614 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
 
-    private static MivorioActivity.ParentResolver parentChecker =
+    private static MivorioActivity.ParentResolver parentResolver =
             new MivorioActivity.ParentResolver();
 
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -200,7 +201,7 @@ public class Audio229614 extends MivorioActivity
     @Override
     protected boolean isToolbarEnabled()
     {
-        return defaultEnabled;
+        return toolbarEnabled;
     }
 
     @Override
@@ -257,9 +258,6 @@ public class Audio229614 extends MivorioActivity
         }
 
         playTrack(position);
-
-        String action = Audio229614.getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -280,7 +278,7 @@ public class Audio229614 extends MivorioActivity
                         position,
                         0,
                         R.string.audio_context_menu_track_info);
-                menu.add(CACHE_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+                menu.add(PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
             }
             else
             {
@@ -328,8 +326,8 @@ public class Audio229614 extends MivorioActivity
             // Cacheable tracks that are not live streams also get the cache and playback entries.
             if ((item != null) && item.isCacheable() && !(item.type.isStream()))
             {
-                menu.add(CACHE_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(CACHE_ONLY_GROUP, position, 0, R.string.audio_context_menu_download);
+                menu.add(DOWNLOAD_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
                 menu.add(CACHE_CANCEL_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_seek_to_start);
                 menu.add(PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
@@ -352,17 +350,12 @@ public class Audio229614 extends MivorioActivity
         return "Audio";
     }
 
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         switch (requestCode)
         {
-            case REQUEST_CODE_GRANT_PERMISSION:
+            case REQUEST_CODE_WRITE_SETTINGS:
                 // The grant is checked directly rather than through resultCode. When it is
                 // granted, setSoundWithPermission may still have to ask for storage access before
                 // the sound is set.
@@ -432,9 +425,6 @@ public class Audio229614 extends MivorioActivity
 
                         startService(intent);
 
-                        String action = Audio229614.getEventName();
-                        String activityTitle = getActivityTitleForAnalytics();
-
                         return;
                     }
 
@@ -469,9 +459,9 @@ public class Audio229614 extends MivorioActivity
                 case R.id.prev:
 
                     // When the service holds this playlist, the service moves to the previous
-                    // track; isCurrentPlaylistPlaying being true guarantees audioService is not
+                    // track; isCurrentPlaylist being true guarantees audioService is not
                     // null. Otherwise only the selection moves and no playback starts.
-                    if (isCurrentPlaylistPlaying())
+                    if (isCurrentPlaylist())
                     {
                         startService(
                                 new Intent(
@@ -508,7 +498,7 @@ public class Audio229614 extends MivorioActivity
                 case R.id.next:
                     // Same split as prev: the service advances when it holds this playlist,
                     // otherwise only the local selection moves, using the MANUAL advance reason.
-                    if (isCurrentPlaylistPlaying())
+                    if (isCurrentPlaylist())
                     {
                         startService(
                                 new Intent(
@@ -601,9 +591,9 @@ public class Audio229614 extends MivorioActivity
         // An id of -1 carries no track position, so the item goes to super unchanged.
         if (position != -1)
         {
-            int type = menuItem.getGroupId();
+            int groupId = menuItem.getGroupId();
 
-            switch (type)
+            switch (groupId)
             {
                 case TRACK_INFO_GROUP:
                     if (playlist != null)
@@ -696,7 +686,7 @@ public class Audio229614 extends MivorioActivity
                                 // Uses the item's title, tags and, for remote items, its URI. When
                                 // the result is empty, the text falls back to the app name.
                                 String message =
-                                        buildNowPlayingText(item);
+                                        buildShareText(item);
 
                                 if (message.length() == 0)
                                 {
@@ -746,20 +736,17 @@ public class Audio229614 extends MivorioActivity
 
                     break;
 
-                // Both cache play groups start playback of the position the same way, including
+                // Both play groups start playback of the position the same way, including
                 // the service bind that playTrack does when no service is bound yet.
-                case CACHE_PLAY_GROUP:
-                case CACHE_STREAM_GROUP:
+                case PLAY_GROUP:
+                case PLAY_NOW_GROUP:
                 {
                     playTrack(position);
-
-                    String action = Audio229614.getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
 
                     break;
                 }
 
-                case CACHE_DOWNLOAD_GROUP:
+                case DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
@@ -874,9 +861,6 @@ public class Audio229614 extends MivorioActivity
 
                                     startService(cacheIntent);
                                 }
-
-                                String action = Audio229614.getEventName();
-                                String activityTitle = getActivityTitleForAnalytics();
                             }
                             else
                             {
@@ -891,7 +875,7 @@ public class Audio229614 extends MivorioActivity
 
                     break;
 
-                case CACHE_ONLY_GROUP:
+                case DOWNLOAD_GROUP:
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
@@ -1091,19 +1075,19 @@ public class Audio229614 extends MivorioActivity
         setToolbarTitle(R.string.Audio229614_activity_title);
 
         // Inflate the music controls using a view stub
-        ViewStub topLayer = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 
-        if (topLayer != null)
+        if (musicControlsStub != null)
         {
-            // The layout must be set before inflate. -1 is View.NO_ID, so the inflated root keeps
+            // The layout must be set before inflate. With View.NO_ID the inflated root keeps
             // the id from its own layout instead of taking the stub's id.
-            topLayer.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
 
-            topLayer.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
-            if (topLayer.inflate() == null)
+            if (musicControlsStub.inflate() == null)
             {
-                topLayer.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1228,7 +1212,7 @@ public class Audio229614 extends MivorioActivity
 
             // Restored so onCreateOptionsMenu can start the refresh progress once the refresh item
             // exists.
-            this.refreshProgressRunning =
+            this.startProgressWhenActionReady =
                     savedInstanceState.getBoolean(SAVED_STATE_START_PROGRESS_WHEN_ACTION_READY);
 
             this.needRefreshAction =
@@ -1246,11 +1230,9 @@ public class Audio229614 extends MivorioActivity
             // service connects or the adapter is set, and is then reset to -1.
             this.autoPlayTrackIndex =
                     intent.getIntExtra(Extras.AUTOPLAY_TRACK, -1);
-
-            intent.getBooleanExtra(Extras.FROM_NOTIFICATION, false);
         }
 
-        this.pendingPlaylistRefresh = false;
+        this.playFirstPending = false;
 
         // Only one load may run at a time. When the manager is idle, an expandable playlist is
         // requested asynchronously and arrives through PlaylistManagerReceiver, while a fixed
@@ -1325,10 +1307,7 @@ public class Audio229614 extends MivorioActivity
     	// Set the hardware buttons to control the music
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout =
-                (LinearLayout)findViewById(R.id.contentAdLayout);
-
-        AdManager.loadBanner(this, layout);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1360,7 +1339,7 @@ public class Audio229614 extends MivorioActivity
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
     /**
-     * Compared with a track URI in newErrorHtml; when they match, the Shoutcast stats fetch is
+     * Compared with a track URI in isNewHtml; when they match, the Shoutcast stats fetch is
      * skipped.
      */
     volatile String lastBadHtml;
@@ -1713,7 +1692,7 @@ public class Audio229614 extends MivorioActivity
         {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (this.refreshProgressRunning)
+            if (this.startProgressWhenActionReady)
             {
                 startRefreshProgress();
             }
@@ -1735,10 +1714,7 @@ public class Audio229614 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout layout =
-                (LinearLayout)findViewById(R.id.contentAdLayout);
-
-        AdManager.loadBanner(this, layout);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1783,9 +1759,6 @@ public class Audio229614 extends MivorioActivity
                 this.saveListPosition();
 
                 this.expandPlaylist();
-
-                String action = Audio229614.getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
 
                 handled = true;
 
@@ -1899,7 +1872,7 @@ public class Audio229614 extends MivorioActivity
                 {
                     AudioItem currentItem = this.playlist.getCurrentItem();
 
-                    message = buildNowPlayingText(currentItem);
+                    message = buildShareText(currentItem);
                 }
 
                 if (message.length() == 0)
@@ -1961,7 +1934,7 @@ public class Audio229614 extends MivorioActivity
                 {
                     if (item.type.isStream())
                     {
-                        if (newErrorHtml(item.uri))
+                        if (isNewHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
 
@@ -2053,7 +2026,7 @@ public class Audio229614 extends MivorioActivity
                 if (this.showingTrackInfo && (trackInfoView != null))
                 {
                     TextView textView;
-                    View v;
+                    View heading;
 
                     textView =
                             (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2068,15 +2041,15 @@ public class Audio229614 extends MivorioActivity
                     }
 
                     // Artist
-                    v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) &&
                             (trackInfoArtist.length() > 0))
                     {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoArtist);
@@ -2085,21 +2058,21 @@ public class Audio229614 extends MivorioActivity
                     }
                     else
                     {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     // Album
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) &&
                             (trackInfoAlbum.length() > 0))
                     {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoAlbum);
@@ -2108,21 +2081,21 @@ public class Audio229614 extends MivorioActivity
                     }
                     else
                     {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     // Year
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) &&
                             (trackInfoYear.length() > 0))
                     {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoYear);
@@ -2131,21 +2104,21 @@ public class Audio229614 extends MivorioActivity
                     }
                     else
                     {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     // Shoutcast
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) &&
                             (trackInfoShoutcast.length() > 0))
                     {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoShoutcast);
@@ -2154,21 +2127,21 @@ public class Audio229614 extends MivorioActivity
                     }
                     else
                     {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     // Description
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) &&
                             (trackInfoDescription.length() > 0))
                     {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -2197,8 +2170,8 @@ public class Audio229614 extends MivorioActivity
                     }
                     else
                     {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
                 }
@@ -2421,7 +2394,7 @@ public class Audio229614 extends MivorioActivity
 
         savedInstanceState.putBoolean(
                 SAVED_STATE_START_PROGRESS_WHEN_ACTION_READY,
-                this.refreshProgressRunning);
+                this.startProgressWhenActionReady);
 
         savedInstanceState.putBoolean(
                 SAVED_STATE_NEED_REFRESH_ACTION,
@@ -2664,7 +2637,7 @@ public class Audio229614 extends MivorioActivity
         {
             String action = intent.getAction();
 
-            if (!isCurrentPlaylistPlaying())
+            if (!isCurrentPlaylist())
             {
                 // Ignore any changes being reported by
                 // services not associated with this playlist
@@ -2674,7 +2647,6 @@ public class Audio229614 extends MivorioActivity
             if ("com.mivorio.dev677517.app711689.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra(Extras.STATE);
-                intent.getIntExtra(Extras.PLAYER_TYPE, 0);
 
                 // Enum.valueOf throws for a null or unknown name, so the STATE extra must always
                 // be an AudioService.PlaybackState constant name.
@@ -2859,7 +2831,7 @@ public class Audio229614 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private boolean pendingPlaylistRefresh;
+    private boolean playFirstPending;
     /**
      * -1 means no pending autoplay.
      */
@@ -2869,7 +2841,7 @@ public class Audio229614 extends MivorioActivity
      * True means progress was requested before the refresh menu item existed. It is saved as
      * StartProgressWhenActionReady.
      */
-    private boolean refreshProgressRunning;
+    private boolean startProgressWhenActionReady;
     private boolean retainingInstance;
 
     private View trackInfoView;
@@ -3024,7 +2996,7 @@ public class Audio229614 extends MivorioActivity
                     updatePlayerUi();
 
                     if ((audioService != null) &&
-                            isCurrentPlaylistPlaying() &&
+                            isCurrentPlaylist() &&
                             (audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused))
                     {
@@ -3042,10 +3014,10 @@ public class Audio229614 extends MivorioActivity
                         // playlist with the same id, this screen takes over the service's object
                         // so both edit one instance, and the adapter is pointed at it. A service
                         // playing a different playlist keeps it.
-                        Playlist oldPlaylist = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
 
-                        if ((oldPlaylist == null) ||
-                                (oldPlaylist.size() == 0))
+                        if ((servicePlaylist == null) ||
+                                (servicePlaylist.size() == 0))
                         {
                             // Set service playlist
                             audioService.setPlaylist(playlist);
@@ -3054,10 +3026,10 @@ public class Audio229614 extends MivorioActivity
 
                             audioService.setAutoPlay(false);
                         }
-                        else if (playlist.sameAs(oldPlaylist))
+                        else if (playlist.sameAs(servicePlaylist))
                         {
                             // Use the service's playlist with the same id
-                            playlist = oldPlaylist;
+                            playlist = servicePlaylist;
 
                             audioService.startPosition = 0;
 
@@ -3068,10 +3040,7 @@ public class Audio229614 extends MivorioActivity
 
                             if (adapter != null)
                             {
-                                PlaylistAdapter playlistAdapter =
-                                        (PlaylistAdapter)adapter;
-
-                                playlistAdapter.setPlaylist(oldPlaylist);
+                                ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
                             }
                         }
                         // else the service keeps its own playlist
@@ -3081,13 +3050,13 @@ public class Audio229614 extends MivorioActivity
                             playTrack(autoPlayTrackIndex);
 
                             autoPlayTrackIndex = -1;
-                            pendingPlaylistRefresh = false;
+                            playFirstPending = false;
                         }
-                        else if (pendingPlaylistRefresh)
+                        else if (playFirstPending)
                         {
                             playTrack(0);
 
-                            pendingPlaylistRefresh = false;
+                            playFirstPending = false;
                         }
                     }
 
@@ -3195,19 +3164,19 @@ public class Audio229614 extends MivorioActivity
             if ((activity.playlist != null) &&
                     (activity.cacheService != null))
             {
-                boolean cellularCacheAllowed =
+                boolean keepCache =
                         NetworkPolicy.shouldKeepCache();
 
-                boolean cellularQueueAllowed =
+                boolean autoDownload =
                         NetworkPolicy.shouldDownload();
 
                 // With a service, isCurrent counts only when the service holds this playlist;
                 // otherwise current is AudioItem.empty().
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylist =
+                    boolean samePlaylist =
                             activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem current = currentPlaylist
+                    AudioItem current = samePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -3237,7 +3206,7 @@ public class Audio229614 extends MivorioActivity
                                 {
                                     File file = null;
 
-                                    if ((cellularCacheAllowed) &&
+                                    if ((keepCache) &&
                                             (activity.cacheService != null) &&
                                             (cacheItem.filePath != null) &&
                                             (cacheItem.filePath.length() > 0))
@@ -3263,7 +3232,7 @@ public class Audio229614 extends MivorioActivity
                                 {
                                     File file = null;
 
-                                    if ((cellularCacheAllowed) &&
+                                    if ((keepCache) &&
                                             (activity.cacheService != null) &&
                                             (cacheItem.filePath != null) &&
                                             (cacheItem.filePath.length() > 0))
@@ -3297,7 +3266,7 @@ public class Audio229614 extends MivorioActivity
                                 // NetworkPolicy.shouldDownload() allows it and the item is cacheable
                                 // and not a live stream. A record still marked PLAYING or
                                 // STREAMING that is no longer the current track is set to STOPPED.
-                                if (cellularQueueAllowed &&
+                                if (autoDownload &&
                                         (oldItemState ==
                                         CacheItem.CacheState.QUEUED))
                                 {
@@ -3313,7 +3282,7 @@ public class Audio229614 extends MivorioActivity
                                         CacheItem.CacheState.PLAYING) ||
                                         (oldItemState ==
                                         CacheItem.CacheState.STREAMING)) &&
-                                        !(currentPlaylist && isCurrent))
+                                        !(samePlaylist && isCurrent))
                                 {
                                     activity
                                             .cacheService
@@ -3327,7 +3296,7 @@ public class Audio229614 extends MivorioActivity
 
                             // The current track's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (currentPlaylist && isCurrent)
+                            if (samePlaylist && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
@@ -3382,7 +3351,7 @@ public class Audio229614 extends MivorioActivity
                                 {
                                     File file = null;
 
-                                    if ((cellularCacheAllowed) &&
+                                    if ((keepCache) &&
                                             (activity.cacheService != null) &&
                                             (cacheItem.filePath != null) &&
                                             (cacheItem.filePath.length() > 0))
@@ -3408,7 +3377,7 @@ public class Audio229614 extends MivorioActivity
                                 {
                                     File file = null;
 
-                                    if ((cellularCacheAllowed) &&
+                                    if ((keepCache) &&
                                             (activity.cacheService != null) &&
                                             (cacheItem.filePath != null) &&
                                             (cacheItem.filePath.length() > 0))
@@ -3436,10 +3405,6 @@ public class Audio229614 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
 
             return cacheUpdated;
@@ -3493,13 +3458,10 @@ public class Audio229614 extends MivorioActivity
     /**
      * True only for a non-null value that differs from lastBadHtml, so null never counts as new.
      */
-    private boolean newErrorHtml(String html)
+    private boolean isNewHtml(String html)
     {
-        boolean isNew =
-                ((html != null) &&
-                        !(html.equals(lastBadHtml)));
-
-        return isNew;
+        return (html != null) &&
+                !(html.equals(lastBadHtml));
     }
 
     /**
@@ -3508,7 +3470,7 @@ public class Audio229614 extends MivorioActivity
      * gets a space and its URI. Without a title, the URI alone is used, or "" when it is empty
      * too. The result is always wrapped in R.string.listening_to, also for a null item.
      */
-    private String buildNowPlayingText(AudioItem item)
+    private String buildShareText(AudioItem item)
     {
         String trackTitle = "";
 
@@ -3589,11 +3551,9 @@ public class Audio229614 extends MivorioActivity
             }
         }
 
-        String message = getString(
+        return getString(
                 R.string.listening_to,
                 trackTitle);
-
-        return message;
     }
 
     /**
@@ -3618,7 +3578,7 @@ public class Audio229614 extends MivorioActivity
     {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -3772,7 +3732,7 @@ public class Audio229614 extends MivorioActivity
                                         Uri.parse(
                                                 "package:com.mivorio.dev677517.app711689"));
 
-                                startActivityForResult(intent, REQUEST_CODE_GRANT_PERMISSION);
+                                startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 
                                 break;
 
@@ -3806,7 +3766,7 @@ public class Audio229614 extends MivorioActivity
             MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
-        this.refreshProgressRunning = false;
+        this.startProgressWhenActionReady = false;
     }
 
     /**
@@ -3820,12 +3780,12 @@ public class Audio229614 extends MivorioActivity
             MenuItemCompat.expandActionView(
                 this.refreshMenuItem);
 
-            this.refreshProgressRunning = false;
+            this.startProgressWhenActionReady = false;
         }
         else
         {
             // Start the progress once the menu item exists
-            this.refreshProgressRunning = true;
+            this.startProgressWhenActionReady = true;
         }
     }
 
@@ -3835,11 +3795,7 @@ public class Audio229614 extends MivorioActivity
      */
     private static boolean isExternalStorageMounted()
     {
-        String state = Environment.getExternalStorageState();
-
-        boolean mounted = (Environment.MEDIA_MOUNTED.equals(state));
-
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -3985,7 +3941,7 @@ public class Audio229614 extends MivorioActivity
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if ((item != null) && (this.audioService != null))
@@ -4029,7 +3985,7 @@ public class Audio229614 extends MivorioActivity
      */
     private void restoreListPosition()
     {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -4043,7 +3999,7 @@ public class Audio229614 extends MivorioActivity
     }
 
     /**
-     * When no row is completely visible (-1), position 0 is saved. The play state and current
+     * When no row is completely visible, position 0 is saved. The play state and current
      * track are stored beside it, and commit writes them synchronously.
      */
     private void saveListPosition()
@@ -4053,12 +4009,12 @@ public class Audio229614 extends MivorioActivity
             int index = this.layoutManager
                             .findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
             if (settings != null)
             {
@@ -4086,17 +4042,14 @@ public class Audio229614 extends MivorioActivity
     }
 
     /**
-     * Despite the name, this is true whenever the service is bound and holds a playlist with this
-     * playlist's id, whether it is playing, paused or stopped.
+     * True whenever the service is bound and holds a playlist with this playlist's id, whether
+     * it is playing, paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying()
+    private boolean isCurrentPlaylist()
     {
-        boolean samePlaylist =
-            (audioService != null) &&
+        return (audioService != null) &&
             (playlist != null) &&
             (playlist.sameAs(audioService.getPlaylist()));
-
-        return samePlaylist;
     }
 
     /**
@@ -4125,8 +4078,6 @@ public class Audio229614 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    newErrorHtml(item.uri);
                 }
             });
         }
@@ -4147,13 +4098,13 @@ public class Audio229614 extends MivorioActivity
 
         if ((stats != null) && !(stats == ShoutcastStats.none()))
         {
-            String endl = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             // A current song is placed under the station title after a blank line. For example,
             // "Radio" with song "Tune" gives "Radio", an empty line, then "Tune".
             if (stats.getName().length() > 0)
             {
-                this.trackInfoTitle = item.title + endl + endl + stats.getName();
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getName();
             }
             else
             {
@@ -4161,35 +4112,35 @@ public class Audio229614 extends MivorioActivity
             }
 
             // Shoutcast info
-            String status =
+            String line =
                     getString(
                             (stats.online != 0) ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline);
 
-            shoutcastText += status + endl;
-            status = getString(
+            shoutcastText += line + lineSeparator;
+            line = getString(
                     R.string.metadata_current_listeners,
                     stats.currentListeners,
                     stats.uniqueListeners);
 
-            shoutcastText += status + endl;
+            shoutcastText += line + lineSeparator;
 
-            status =
+            line =
                     getString(
                             R.string.metadata_peak_listeners, stats.peakListeners);
 
-            shoutcastText += status + endl;
+            shoutcastText += line + lineSeparator;
 
-            status = getString(
+            line = getString(
                     R.string.metadata_max_listeners, stats.maxListeners);
 
-            shoutcastText += status + endl;
+            shoutcastText += line + lineSeparator;
 
-            status = getString(
+            line = getString(
                     R.string.metadata_bitrate, stats.bitrate);
 
-            shoutcastText += status;
+            shoutcastText += line;
 
             // Description
             this.trackInfoDescription = item.description;
@@ -4214,7 +4165,7 @@ public class Audio229614 extends MivorioActivity
 
         if (this.seekBar != null)
         {
-            if ((audioService != null) && isCurrentPlaylistPlaying())
+            if ((audioService != null) && isCurrentPlaylist())
             {
                 this.seekBar.setEnabled(true);
 
@@ -4289,7 +4240,7 @@ public class Audio229614 extends MivorioActivity
                                         if (fromUser &&
                                             (audioService != null))
                                         {
-                                            if (isCurrentPlaylistPlaying())
+                                            if (isCurrentPlaylist())
                                             {
                                                 audioService.seekTo(position);
                                             }
@@ -4376,9 +4327,7 @@ public class Audio229614 extends MivorioActivity
         {
             serviceList.shuffleMode = mode;
 
-            boolean needsShuffle = (mode == Playlist.ShuffleMode.SHUFFLE);
-
-            if (needsShuffle)
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean sharedShuffle =
                     ((this.playlist != null) &&
@@ -4448,12 +4397,9 @@ public class Audio229614 extends MivorioActivity
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences settings =
-                getSharedPreferences(
-                        SCHED_PREFS_KEY,
+        return getSharedPreferences(
+                        PREFS_FILENAME,
                         Context.MODE_PRIVATE);
-
-        return settings;
     }
 
     /**
@@ -4754,7 +4700,7 @@ public class Audio229614 extends MivorioActivity
     {
         boolean isPlayingPlaylist =
                 isPlaying &&
-                isCurrentPlaylistPlaying();
+                isCurrentPlaylist();
 
         if (playButton == null)
         {
@@ -4799,7 +4745,7 @@ public class Audio229614 extends MivorioActivity
      */
     private void expandPlaylist()
     {
-        Intent loadIntent =
+        Intent expandIntent =
                 new Intent(
                         "com.mivorio.dev677517.app711689.Audio229614.PlaylistManager.action.EXPAND",
                         null,
@@ -4822,26 +4768,26 @@ public class Audio229614 extends MivorioActivity
         Audio229614_PlaylistManager
                 .setCurrentPlaylist(emptyPlaylist);
 
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 Extras.FILES_RES_ID,
                 R.array.Audio229614_track_files);
 
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 Extras.TITLES_RES_ID,
                 R.array.Audio229614_track_titles);
 
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 Extras.DESCRIPTIONS_RES_ID,
                 R.array.Audio229614_track_descriptions);
 
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 Extras.TRACK_TYPES_RES_ID,
                 R.array.Audio229614_track_types);
 
-        loadIntent.putExtra(Extras.FILENAME, PLAYLIST_FILE);
-        loadIntent.putExtra(Extras.SAVE_AFTER_EXPANDING, true);
+        expandIntent.putExtra(Extras.FILENAME, PLAYLIST_FILE);
+        expandIntent.putExtra(Extras.SAVE_AFTER_EXPANDING, true);
 
-        startService(loadIntent);
+        startService(expandIntent);
 
         startRefreshProgress();
     }
@@ -4910,7 +4856,7 @@ public class Audio229614 extends MivorioActivity
         {
             // Autoplay never interrupts playback: it runs only when the service is stopped, or
             // paused on another playlist. The request is cleared whether or not it ran, and a
-            // pending refresh follows the same rule with track 0.
+            // pending play-first request follows the same rule with track 0.
             if (this.autoPlayTrackIndex >= 0)
             {
                 boolean isCurrent =
@@ -4923,9 +4869,9 @@ public class Audio229614 extends MivorioActivity
                 }
 
                 this.autoPlayTrackIndex = -1;
-                this.pendingPlaylistRefresh = false;
+                this.playFirstPending = false;
             }
-            else if (this.pendingPlaylistRefresh)
+            else if (this.playFirstPending)
             {
                 if (audioService != null)
                 {
@@ -4939,7 +4885,7 @@ public class Audio229614 extends MivorioActivity
                     }
                 }
 
-                this.pendingPlaylistRefresh = false;
+                this.playFirstPending = false;
             }
         }
     }
@@ -4981,7 +4927,7 @@ public class Audio229614 extends MivorioActivity
             {
                 // Worked out before the playlist field is replaced, so it compares against the old
                 // playlist; a service without a playlist also counts.
-                boolean playingCurrentPlaylist =
+                boolean serviceFollowsPlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().sameAs(playlist));
@@ -4989,13 +4935,13 @@ public class Audio229614 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist =
+                Playlist loadedPlaylist =
                     Audio229614_PlaylistManager
                         .getCurrentPlaylist();
 
-                if (playlist != null)
+                if (loadedPlaylist != null)
                 {
-                    Audio229614.this.playlist = playlist;
+                    Audio229614.this.playlist = loadedPlaylist;
                     // The saved repeat and shuffle modes replace the ones from the file.
                     Audio229614.this.playlist.repeatMode = repeatMode;
                     Audio229614.this.playlist.shuffleMode = shuffleMode;
@@ -5010,7 +4956,7 @@ public class Audio229614 extends MivorioActivity
                     // A loaded playlist is saved again right away.
                     savePlaylistFile();
 
-                    if (playingCurrentPlaylist)
+                    if (serviceFollowsPlaylist)
                     {
                         // Update the service's state
                         audioService.setPlaylist(Audio229614.this.playlist);
@@ -5023,7 +4969,7 @@ public class Audio229614 extends MivorioActivity
                     updatePlayerUi();
 
                     if ((audioService != null) &&
-                            isCurrentPlaylistPlaying() &&
+                            isCurrentPlaylist() &&
                             (audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused))
                     {
@@ -5042,7 +4988,7 @@ public class Audio229614 extends MivorioActivity
             }
             else if ("com.mivorio.dev677517.app711689.Audio229614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playingCurrentPlaylist =
+                boolean serviceFollowsPlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().sameAs(playlist));
@@ -5050,13 +4996,13 @@ public class Audio229614 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist =
+                Playlist loadedPlaylist =
                         Audio229614_PlaylistManager
                             .getCurrentPlaylist();
 
-                if (playlist != null)
+                if (loadedPlaylist != null)
                 {
-                    Audio229614.this.playlist = playlist;
+                    Audio229614.this.playlist = loadedPlaylist;
                     Audio229614.this.playlist.repeatMode = repeatMode;
                     Audio229614.this.playlist.shuffleMode = shuffleMode;
 
@@ -5067,7 +5013,7 @@ public class Audio229614 extends MivorioActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (playingCurrentPlaylist)
+                    if (serviceFollowsPlaylist)
                     {
                         // Update the service's state
                         audioService.setPlaylist(Audio229614.this.playlist);
