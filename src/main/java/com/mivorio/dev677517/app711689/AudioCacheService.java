@@ -178,12 +178,12 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     void broadcastDownloaded(String fromUri, String toPath) {
-        Intent saved = new Intent();
-        saved.setAction("com.mivorio.dev677517.app711689.AudioCache.broadcast.DOWNLOADED");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", fromUri);
-        saved.putExtra("com.mivorio.dev677517.app711689.extra.TO_PATH", toPath);
-        localBroadcast.sendBroadcast(saved);
+        Intent downloaded = new Intent();
+        downloaded.setAction("com.mivorio.dev677517.app711689.AudioCache.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        downloaded.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", fromUri);
+        downloaded.putExtra("com.mivorio.dev677517.app711689.extra.TO_PATH", toPath);
+        localBroadcast.sendBroadcast(downloaded);
     }
 
     void broadcastDeleted(String fromUri, String toPath) {
@@ -204,12 +204,12 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     void broadcastAlreadyInCache(String fromUri, String toPath) {
-        Intent saved = new Intent();
-        saved.setAction("com.mivorio.dev677517.app711689.AudioCache.broadcast.ALREADY_IN_CACHE");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", fromUri);
-        saved.putExtra("com.mivorio.dev677517.app711689.extra.TO_PATH", toPath);
-        localBroadcast.sendBroadcast(saved);
+        Intent alreadyInCache = new Intent();
+        alreadyInCache.setAction("com.mivorio.dev677517.app711689.AudioCache.broadcast.ALREADY_IN_CACHE");
+        alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyInCache.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", fromUri);
+        alreadyInCache.putExtra("com.mivorio.dev677517.app711689.extra.TO_PATH", toPath);
+        localBroadcast.sendBroadcast(alreadyInCache);
     }
 
     private NotificationCompat.Builder builder;
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     // Hands a download that belongs to another cache file over to AudioCacheUpdater.
-    private void requestUpdate(String filename, String fromUri, String toPath, Intent extras) {
+    private void requestUpdate(String filename, String fromUri, String toPath, Intent sourceIntent) {
         // All three values must be non-empty, otherwise nothing is sent.
         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty()
                 && toPath != null && !toPath.isEmpty()) {
@@ -288,8 +288,8 @@ public class AudioCacheService extends Service implements CacheSession {
                     getApplicationContext(), AudioCacheUpdater.class);
             // The downloader's extras are copied first, keeping values such as AUTOPLAY. The three
             // keys below then override any same-named ones.
-            if (extras != null) {
-                serviceIntent.putExtras(extras.getExtras());
+            if (sourceIntent != null) {
+                serviceIntent.putExtras(sourceIntent.getExtras());
             }
             serviceIntent.putExtra("com.mivorio.dev677517.app711689.extra.AUDIO_CACHE_FILENAME", filename);
             serviceIntent.putExtra("com.mivorio.dev677517.app711689.extra.KEY", fromUri);
@@ -400,7 +400,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -460,12 +459,12 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private static boolean isMarkedNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) { return false; }
-        boolean found = false;
+        boolean notFound = false;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (prefs != null) {
-            found = prefs.getBoolean("notfound_" + filename, false);
+            notFound = prefs.getBoolean("notfound_" + filename, false);
         }
-        return found;
+        return notFound;
 
     }
 
@@ -515,18 +514,18 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * Asks the loader to read keepFile with MERGE_AND_DELETE. The merge itself happens when
+     * Asks the loader to read mergeFile with MERGE_AND_DELETE. The merge itself happens when
      * AudioCacheLoaderReceiver gets LOADED. This does not set loadingFile, so startLoader's
      * duplicate guard does not apply. Empty names, names flagged not found and the current file
      * are skipped.
      */
     @Override
-    public void requestMerge(String keepFile) {
-        if (keepFile.length() <= 0 || isMarkedNotFound(this, keepFile) ||
-                keepFile.equals(currentFile)) { return; }
+    public void requestMerge(String mergeFile) {
+        if (mergeFile.length() <= 0 || isMarkedNotFound(this, mergeFile) ||
+                mergeFile.equals(currentFile)) { return; }
 
         Intent loader = new Intent(this, AudioCacheLoader.class);
-        loader.putExtra("com.mivorio.dev677517.app711689.extra.FILENAME", keepFile);
+        loader.putExtra("com.mivorio.dev677517.app711689.extra.FILENAME", mergeFile);
         loader.putExtra("com.mivorio.dev677517.app711689.extra.MERGE_AND_DELETE", true);
         startService(loader);
 
@@ -564,9 +563,9 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheState growthState) {
+    public void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setProgressAndStatus(fromUri, progress, growthState);
+            cache.setProgressAndStatus(fromUri, progress, status);
         }
     }
 
@@ -646,8 +645,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
         String path = cache.getPath(fromUri);
         if (path != null && path.length() > 0) {
-            final String fUri = fromUri;
-            final String fPath = path;
             final AudioCacheMap fCache = cache;
             File file = new File(path);
             if (file.exists()) {
@@ -655,11 +652,11 @@ public class AudioCacheService extends Service implements CacheSession {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            fCache.setCached(fUri, false);
-                            fCache.setStatus(fUri, CacheItem.CacheState.READY);
-                            broadcastDeleted(fUri, fPath);
+                            fCache.setCached(fromUri, false);
+                            fCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                            broadcastDeleted(fromUri, path);
                         } else {
-                            broadcastError(fUri, getString(R.string.unable_to_delete_file, fPath));
+                            broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });
@@ -713,8 +710,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 new File(cache.getDirectory()).mkdirs();
                 // The file name is stored before TO_PATH is read below, so the path sent to the
                 // downloader uses the new name.
-                String cacheFile = cache.createFileName(fromUri);
-                cache.setFileName(fromUri, cacheFile);
+                String fileName = cache.createFileName(fromUri);
+                cache.setFileName(fromUri, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev677517.app711689.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev677517.app711689.extra.TO_PATH", cache.getPath(fromUri));
@@ -731,9 +728,9 @@ public class AudioCacheService extends Service implements CacheSession {
                 // Always false here. The overwrite argument only bypasses the already-cached check
                 // above.
                 intent.putExtra("com.mivorio.dev677517.app711689.extra.OVERWRITE", false);
-                ArrayList<String> strings = new ArrayList<>();
-                strings.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev677517.app711689.extra.UNACCEPTABLE_MIME_TYPES", strings);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev677517.app711689.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 addDownloading(fromUri);
                 return true;
@@ -916,8 +913,7 @@ public class AudioCacheService extends Service implements CacheSession {
             String fromUri = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
-        int forRestart = START_NOT_STICKY;
-        return forRestart;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -943,8 +939,8 @@ public class AudioCacheService extends Service implements CacheSession {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String notificationFilename = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.AUDIO_CACHE_FILENAME");
-            boolean isForCurrentFile = notificationFilename != null && notificationFilename.equals(currentFile);
+            String requestCacheFile = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.AUDIO_CACHE_FILENAME");
+            boolean isForCurrentFile = requestCacheFile != null && requestCacheFile.equals(currentFile);
 
             if ("com.mivorio.dev677517.app711689.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.FROM_URI");
@@ -979,10 +975,10 @@ public class AudioCacheService extends Service implements CacheSession {
                         // Computed before removeDownloading, because afterwards isDownloading is
                         // always false. It is true only when this download holds a foreground
                         // count that onDownloadFinished must release.
-                        boolean removed = isForCurrentFile || isDownloading(fromUri);
+                        boolean holdsForeground = isForCurrentFile || isDownloading(fromUri);
                         removeDownloading(fromUri);
                         broadcastDownloaded(fromUri, toPath);
-                        if (removed) {
+                        if (holdsForeground) {
                             onDownloadFinished();
                         }
                     }
@@ -994,7 +990,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     // DOWNLOADED.
                     if (!isForCurrentFile) {
                         String toPath = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.TO_PATH");
-                        requestUpdate(notificationFilename, fromUri, toPath, intent);
+                        requestUpdate(requestCacheFile, fromUri, toPath, intent);
                     }
 
                 }
@@ -1006,15 +1002,15 @@ public class AudioCacheService extends Service implements CacheSession {
                         (isForCurrentFile || cache.hasItem(fromUri))) {
                     long byteCount = intent.getLongExtra("com.mivorio.dev677517.app711689.extra.PROGRESS_BYTES", 0);
                     long totalByteCount = intent.getLongExtra("com.mivorio.dev677517.app711689.extra.TOTAL_BYTES", 0);
-                    String fileSimpleName = "";
+                    String fileName = "";
                     String path = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.TO_PATH");
                     if (path != null) {
-                        fileSimpleName = fileNameOf(path);
+                        fileName = fileNameOf(path);
                     }
                     // Both byte counts default to 0 when missing. The notification id matches
                     // startForeground, so this updates the foreground notification.
                     Notification n = notificationBuilder()
-                        .setContentText(fileSimpleName)
+                        .setContentText(fileName)
                         .setProgress((int)totalByteCount, (int)byteCount, false)
                         .build()
                     ;
@@ -1217,8 +1213,8 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                     }
 
-                    boolean removed = isDownloading(fromUri);
-                    if (removed) {
+                    boolean wasTracked = isDownloading(fromUri);
+                    if (wasTracked) {
                         removeDownloading(fromUri);
                         broadcastDownloaded(fromUri, path);
                         onDownloadFinished();

@@ -26,13 +26,13 @@ public interface CacheSession {
 
     String getCacheDirectory();
 
-    void requestMerge(String keepFile);
+    void requestMerge(String mergeFile);
 
     void useCacheFile(String filename);
 
     void setProgress(String fromUri, int progress);
 
-    void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheState growthState);
+    void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheState status);
 
     void setCached(String fromUri, boolean keepFile);
 

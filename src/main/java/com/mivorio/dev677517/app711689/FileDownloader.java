@@ -17,8 +17,8 @@ public class FileDownloader extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile String fromUri;
-	private volatile long timestamp;
+	private volatile String currentUri;
+	private volatile long currentTimestamp;
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	ProgressReporter progressReporter;
 
@@ -171,8 +171,7 @@ public class FileDownloader extends IntentService {
 					}
 
 					// Download
-					String path = toFile.getAbsolutePath();
-					broadcastDownloading(fromUri, path, sourceIntent);
+					broadcastDownloading(fromUri, toFile.getAbsolutePath(), sourceIntent);
 					progressReporter = new ProgressReporter(fromUri, new Intent(sourceIntent));
 					HttpDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressReporter);
 
@@ -220,8 +219,8 @@ public class FileDownloader extends IntentService {
 		}
 		cancelled = false;
 
-		fromUri = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.FROM_URI");
-		timestamp = intent.getLongExtra("com.mivorio.dev677517.app711689.extra.TIMESTAMP", 0);
+		currentUri = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.FROM_URI");
+		currentTimestamp = intent.getLongExtra("com.mivorio.dev677517.app711689.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra
@@ -230,17 +229,17 @@ public class FileDownloader extends IntentService {
 		// age check.
 		boolean overwrite = intent.getBooleanExtra("com.mivorio.dev677517.app711689.extra.OVERWRITE", true);
 
-		if (fromUri != null && toPath != null) {
-			File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+		if (currentUri != null && toPath != null) {
+			File file = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 			// Cancellation wins over a returned file, so a cancelled download is not reported as
 			// downloaded.
 			if (cancelled) {
-				broadcastCancelled(fromUri, intent);
+				broadcastCancelled(currentUri, intent);
 			} else if (file != null) {
-				broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
+				broadcastDownloaded(currentUri, file.getAbsolutePath(), intent);
 			}
 		} else {
-			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+			broadcastError(currentUri, getString(R.string.error_invalid_parameters), intent);
 		}
 	}
 
@@ -252,20 +251,20 @@ public class FileDownloader extends IntentService {
 			String action = intent.getAction();
 			if (action != null) {
 				if (action.equals("com.mivorio.dev677517.app711689.FileDownloader.action.CANCEL")) {
-					String source = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.FROM_URI");
-					long ts = intent.getLongExtra("com.mivorio.dev677517.app711689.extra.TIMESTAMP", 0);
+					String cancelUri = intent.getStringExtra("com.mivorio.dev677517.app711689.extra.FROM_URI");
+					long cancelTimestamp = intent.getLongExtra("com.mivorio.dev677517.app711689.extra.TIMESTAMP", 0);
 					// A cancel request older than the current download is ignored
-					boolean tsMatch = true;
+					boolean notOlder = true;
 					// Zero on either side skips the check; otherwise a current stamp of 1000
 					// rejects a cancel stamped 900 and accepts 1000 or 1200.
-					if (ts != 0 && timestamp != 0) {
-						tsMatch = ts >= timestamp;
+					if (cancelTimestamp != 0 && currentTimestamp != 0) {
+						notOlder = cancelTimestamp >= currentTimestamp;
 					}
-					// A null source cancels whatever is running, an empty source cancels nothing,
+					// A null cancelUri cancels whatever is running, an empty one cancels nothing,
 					// otherwise the URI must match the current one.
 					// The download then reports CANCELLED once, when it ends; the service goes on
 					// with the downloads queued after it.
-					if (source == null || (source.length() > 0 && source.equals(fromUri) && tsMatch)) {
+					if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(currentUri) && notOlder)) {
 						cancelled = true;
 						if (progressReporter != null) {
 							progressReporter.cancelled = true;

@@ -45,7 +45,7 @@ public final class HttpDownloader {
      * writing began, the partial toFile is deleted.
      */
     public static boolean download(String fromUri, File toFile, String acceptHeader,
-            Collection<String> unacceptableMimeTypes, DownloadCallback cb) throws IOException {
+            Collection<String> unacceptableMimeTypes, DownloadCallback callback) throws IOException {
         URLConnection connection = new URL(fromUri).openConnection();
         if (!(connection instanceof HttpURLConnection)) {
             throw new IOException("Not an HTTP URL: " + fromUri);
@@ -73,8 +73,8 @@ public final class HttpDownloader {
                 }
             }
             long total = http.getContentLength();
-            cb.setTotalBytes(total);
-            long step = Math.max(1, cb.getBufferSize());
+            callback.setTotalBytes(total);
+            long step = Math.max(1, callback.getBufferSize());
 
             InputStream in = http.getInputStream();
             OutputStream out = new FileOutputStream(toFile);
@@ -85,14 +85,14 @@ public final class HttpDownloader {
                 long reported = 0;
                 int count;
                 while ((count = in.read(buffer)) >= 0) {
-                    if (cb.isCancelled()) {
+                    if (callback.isCancelled()) {
                         return false;
                     }
                     out.write(buffer, 0, count);
                     written += count;
                     if (written - reported >= step) {
                         reported = written;
-                        if (cb.onProgress(written)) {
+                        if (callback.onProgress(written)) {
                             return false;
                         }
                     }
@@ -101,7 +101,7 @@ public final class HttpDownloader {
                 if (total >= 0 && written < total) {
                     throw new IOException("Download incomplete: " + written + " of " + total + " bytes: " + fromUri);
                 }
-                if (written != reported && cb.onProgress(written)) {
+                if (written != reported && callback.onProgress(written)) {
                     return false;
                 }
                 complete = true;
