@@ -82,7 +82,7 @@ public class Audio229605_PlaylistManager extends IntentService
 		return intent;
 	}
 
-	private void putStatus(String which, PlaylistStatus status)
+	private void putStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null)
@@ -90,7 +90,7 @@ public class Audio229605_PlaylistManager extends IntentService
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString(which, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so the status is stored before any broadcast that
 				// follows.
 				editor.commit();
@@ -135,7 +135,7 @@ public class Audio229605_PlaylistManager extends IntentService
 		super.onDestroy();
 	}
 
-	private Playlist loadPlaylist(String filename, long secsTilRefresh)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
@@ -147,19 +147,19 @@ public class Audio229605_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasError())
 				{
-					boolean loadExpandedPlaylist = true;
+					boolean fresh = true;
 					// The age is in milliseconds. A negative age, meaning the timestamp is later
 					// than now, also counts as stale.
 					long age = start - loader.timestamp;
-					if (secsTilRefresh > 0)
+					if (maxAgeMillis > 0)
 					{
-						if (age < 0 || age > secsTilRefresh)
+						if (age < 0 || age > maxAgeMillis)
 						{
-							loadExpandedPlaylist = false;
+							fresh = false;
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
-					if (loadExpandedPlaylist)
+					if (fresh)
 					{
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -255,10 +255,10 @@ public class Audio229605_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				final String filename = intent.getStringExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours.
-				long secsTilRefresh = intent.getLongExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename))
 				{
-					playlist = loadPlaylist(filename, secsTilRefresh);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
 					// even if a playlist came back.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
@@ -315,7 +315,7 @@ public class Audio229605_PlaylistManager extends IntentService
 				}
 				// All four ids must be supplied. The default of 0 makes getStringArray throw
 				// Resources.NotFoundException.
-				int itemsResId = intent.getIntExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILES_RES_ID", 0);
+				int filesResId = intent.getIntExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int trackTypesResId = intent.getIntExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -339,7 +339,7 @@ public class Audio229605_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
-								String[] items = resources.getStringArray(itemsResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -349,7 +349,7 @@ public class Audio229605_PlaylistManager extends IntentService
 								expander.repeat = playlist.repeat;
 								expander.shuffle = playlist.shuffle;
 								expander.position = playlist.position;
-								expandedPlaylist = expander.expand(items, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}

@@ -38,16 +38,16 @@ public class Audio229614_PlaylistManager extends IntentService
         loadIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILENAME", filename);
         // max age in milliseconds - files whose lastMod times are older than this will report STALE;
         // 0 ignores the age
-        loadIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        loadIntent.putExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
 
-    // @param MaxLastModAgeInMSec
+    // @param maxAgeMillis
     // If the playlist file already exists and is older than this limit, then the playlist will be ignored.
     // Set to 0 to ignore this restriction.
-    private Playlist loadPlaylist(String filename, long MaxLastModAgeInMSec)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        Playlist tempPlaylist = null;
+        Playlist playlist = null;
         executeLoading : {
             loader = new Playlist.PlaylistLoader();
             if (loader == null) {
@@ -64,30 +64,30 @@ public class Audio229614_PlaylistManager extends IntentService
                     break executeLoading;
                 }
                 // a negative age means the clock was changed, so it is treated as stale as well
-                long nowLastModDeltaInMsec = nowMSec - loader.timestamp; // file age
+                long ageMillis = nowMSec - loader.timestamp;
                 // The age check applies only when the limit is above 0. For example, with a limit
                 // of 86,400,000 ms (24 hours), a file changed 25 hours ago has an age of
                 // 90,000,000 ms and is reported STALE.
-                if (MaxLastModAgeInMSec > 0 && (nowLastModDeltaInMsec < 0 ||
-                        nowLastModDeltaInMsec > MaxLastModAgeInMSec)) {
+                if (maxAgeMillis > 0 && (ageMillis < 0 ||
+                        ageMillis > maxAgeMillis)) {
                     updateStatus(PlaylistStatus.STALE);
                     break executeLoading;
                 }
-                tempPlaylist = loader.getPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // The audio service is told before currentPlaylist is replaced and before
                 // PLAYLIST_LOADED is sent.
-                AudioService.onPlaylistLoaded(tempPlaylist);
+                AudioService.onPlaylistLoaded(playlist);
             }
-            catch (FileNotFoundException ef) {
+            catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ei) {
-                ei.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return tempPlaylist; // null if no list loaded
+        return playlist; // null if no list loaded
     }
 
     /**
@@ -95,16 +95,15 @@ public class Audio229614_PlaylistManager extends IntentService
      * it through the static checks without a service instance. valueOf throws
      * IllegalArgumentException if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctxw)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus tempStatus = PlaylistStatus.UNKNOWN;
-        String playlistManagerType = "com.mivorio.dev677517.app711689.Audio229614.PlaylistManager";
-        SharedPreferences sharedPref = ctxw.getSharedPreferences(playlistManagerType, Context.MODE_PRIVATE);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        String prefsName = "com.mivorio.dev677517.app711689.Audio229614.PlaylistManager";
+        SharedPreferences sharedPref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains("STATUS")) {
-            String tempName = sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            tempStatus = PlaylistStatus.valueOf(tempName);
+            status = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return tempStatus;
+        return status;
     }
 
     /**
@@ -136,8 +135,8 @@ public class Audio229614_PlaylistManager extends IntentService
                 broadcastPlaylistSaved(filename);
                 return;
             }
-            catch (IOException eo) {
-                eo.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -165,8 +164,8 @@ public class Audio229614_PlaylistManager extends IntentService
 
     private void persistStatus(String key, PlaylistStatus status)
     {
-        String playlistManagerType = "com.mivorio.dev677517.app711689.Audio229614.PlaylistManager";
-        SharedPreferences sharedPref = getSharedPreferences(playlistManagerType, Context.MODE_PRIVATE);
+        String prefsName = "com.mivorio.dev677517.app711689.Audio229614.PlaylistManager";
+        SharedPreferences sharedPref = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -251,10 +250,10 @@ public class Audio229614_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILENAME");
                 // The 24-hour default applies only when the extra is absent. createLoadIntent
                 // always sets 0, so playlists it loads are never STALE.
-                final long MaxLastModAgeInMSec = intent.getLongExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         1000 * 60 * 60 * 24);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist freshPlaylist = loadPlaylist(filename, MaxLastModAgeInMSec);
+                    Playlist freshPlaylist = loadPlaylist(filename, maxAgeMillis);
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -291,10 +290,10 @@ public class Audio229614_PlaylistManager extends IntentService
                 updateStatus(PlaylistStatus.EXPANDING);
                 // A local snapshot is taken because setCurrentPlaylist can replace the static
                 // field while expansion runs.
-                Playlist currentPlaylistX = currentPlaylist;
-                if (currentPlaylistX != null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
                     // Error broadcasts name the playlist as it was before expansion.
-                    String failedPlaylistId = currentPlaylistX.id;
+                    String failedPlaylistId = playlist.id;
                     // All four ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev677517.app711689.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -310,24 +309,24 @@ public class Audio229614_PlaylistManager extends IntentService
                     if (cancelled) {
                         expandedPlaylist = null;
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylistX.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (currentPlaylistX != null) {
+                    else if (playlist != null) {
                         expandedPlaylist = null;
-                        Resources resx = getResources();
-                        if (resx != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylistX.id, currentPlaylistX.name);
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
-                                String[] filenameResArray = resx.getStringArray(filesResId);
-                                String[] titlesResArray = resx.getStringArray(titlesResId);
-                                String[] descResArray = resx.getStringArray(descResId);
-                                String[] typesResArray = resx.getStringArray(typesResId);
-                                expander.artist = currentPlaylistX.artist;
-                                expander.artwork = currentPlaylistX.artwork;
-                                expander.album = currentPlaylistX.album;
-                                expander.genre = currentPlaylistX.genre;
-                                expandedPlaylist = expander.expand(filenameResArray, titlesResArray, descResArray, typesResArray).getPlaylist();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descResId);
+                                String[] types = resources.getStringArray(typesResId);
+                                expander.artist = playlist.artist;
+                                expander.artwork = playlist.artwork;
+                                expander.album = playlist.album;
+                                expander.genre = playlist.genre;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
                     }
@@ -342,7 +341,7 @@ public class Audio229614_PlaylistManager extends IntentService
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // the old playlist is about to be replaced by the expanded playlist
-                        AudioService.onPlaylistExpanded(currentPlaylistX);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.mivorio.dev677517.app711689.Audio229614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -752,15 +752,15 @@ public class Playlist
 			JSONArray array = new JSONArray();
 			for (AudioItem item : p.items)
 			{
-				JSONObject i = new JSONObject();
-				i.put("uri", item.uri);
-				i.put("type", item.type.token);
-				i.put("title", item.title);
-				i.put("description", item.description);
-				i.put("artist", item.artist);
-				i.put("album", item.album);
-				i.put("year", item.year);
-				array.put(i);
+				JSONObject itemJson = new JSONObject();
+				itemJson.put("uri", item.uri);
+				itemJson.put("type", item.type.token);
+				itemJson.put("title", item.title);
+				itemJson.put("description", item.description);
+				itemJson.put("artist", item.artist);
+				itemJson.put("album", item.album);
+				itemJson.put("year", item.year);
+				array.put(itemJson);
 			}
 			o.put("items", array);
 			return o;
@@ -770,14 +770,14 @@ public class Playlist
 		{
 			JSONArray array = o.getJSONArray("items");
 			List<AudioItem> items = new ArrayList<>();
-			for (int n = 0; n < array.length(); n++)
+			for (int i = 0; i < array.length(); i++)
 			{
-				JSONObject i = array.getJSONObject(n);
-				String uri = text(i, "uri");
-				AudioItem item = new AudioItem(uri, text(i, "title"), text(i, "description"), AudioItem.Type.fromToken(text(i, "type"), uri));
-				item.artist = text(i, "artist");
-				item.album = text(i, "album");
-				item.year = text(i, "year");
+				JSONObject itemJson = array.getJSONObject(i);
+				String uri = text(itemJson, "uri");
+				AudioItem item = new AudioItem(uri, text(itemJson, "title"), text(itemJson, "description"), AudioItem.Type.fromToken(text(itemJson, "type"), uri));
+				item.artist = text(itemJson, "artist");
+				item.album = text(itemJson, "album");
+				item.year = text(itemJson, "year");
 				items.add(item);
 			}
 			Playlist p = new Playlist(text(o, "id"), text(o, "name"), text(o, "folder"), items);

@@ -57,18 +57,18 @@ public class ShoutcastStats
 	 */
 	public static ShoutcastStats parse(String csv)
 	{
-		String[] f = csv.trim().split(",", 7);
-		if (f.length < 6)
+		String[] fields = csv.trim().split(",", 7);
+		if (fields.length < 6)
 		{
 			throw new IllegalArgumentException("Not a Shoutcast statistics line: " + csv);
 		}
 		return new ShoutcastStats(
-				Integer.parseInt(f[0].trim()),
-				Integer.parseInt(f[1].trim()),
-				Integer.parseInt(f[2].trim()),
-				Integer.parseInt(f[3].trim()),
-				Integer.parseInt(f[4].trim()),
-				Integer.parseInt(f[5].trim()),
-				f.length > 6 ? f[6].trim() : "");
+				Integer.parseInt(fields[0].trim()),
+				Integer.parseInt(fields[1].trim()),
+				Integer.parseInt(fields[2].trim()),
+				Integer.parseInt(fields[3].trim()),
+				Integer.parseInt(fields[4].trim()),
+				Integer.parseInt(fields[5].trim()),
+				fields.length > 6 ? fields[6].trim() : "");
 	}
 }
