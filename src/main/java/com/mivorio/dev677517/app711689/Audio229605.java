@@ -181,7 +181,7 @@ public class Audio229605 extends MivorioActivity implements View.OnClickListener
             else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    label = item.uri;
+                    label = uri;
                 }
             }
         }
